@@ -144,12 +144,13 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             case 1:
                 //广告位
                 BannerHolder bannerHolder = (BannerHolder) holder;
-                // The banner's phone text always dials the same fixed number, whatever the item
-                // data holds.
+                ImageLoader.getInstance().displayImage(list.get(position).getCover(), bannerHolder.imageView);
+                // The banner's phone text dials the banner's own phone, which HomeFragment stores
+                // in the info field.
                 bannerHolder.phoneText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mTools.callPhone("13000000000");
+                        mTools.callPhone(list.get(position).getInfo());
                     }
                 });
                 break;

@@ -214,6 +214,7 @@ public class HomeFragment extends Fragment {
                     homeData.setHits(forum.getString("hits"));
                     homeData.setCate(forum.getString("quan"));
                     homeData.setComment(forum.getString("comment"));
+                    homeData.setShijian(forum.getString("shijian"));
 
                     ArrayList<String> imgList = new ArrayList<>();
                     ArrayList<String> imgPhoto = new ArrayList<>();
