@@ -60,8 +60,7 @@ final class ForumApi {
             }
             return Json.obj("status", 1, "result", result);
         });
-        server.route("/forum/checkfav", req -> db.where("fav", f -> f.get("uid").equals(req.get("uid"))
-                && f.get("fid").equals(req.get("id"))).isEmpty() ? 0 : 1);
+        server.route("/forum/checkfav", req -> Json.obj("status", favs(db, req).isEmpty() ? 0 : 1));
         server.route("/forum/addfav", req -> {
             if (req.user() == null) {
                 return Json.obj("status", 0, "msg", "请先登录");
