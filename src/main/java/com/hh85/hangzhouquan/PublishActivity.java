@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.hh85.hangzhouquan.activity.SelectAddressActivity;
+import com.hh85.hangzhouquan.activity.quan.SelectQuanActivity;
 import com.hh85.hangzhouquan.adapter.PhotoAdapter;
 import com.hh85.hangzhouquan.impl.IGetUrlData;
 import com.hh85.hangzhouquan.model.CateModel;
@@ -59,6 +60,7 @@ public class PublishActivity extends AppCompatActivity {
     private TextView infoText;
     String address = "请选择你的地址";
     private TextView addressText;
+    private TextView quanText;
     String lat = "";
     String lng = "";
     private ArrayList<String> ossPhotoData;
@@ -185,6 +187,14 @@ public class PublishActivity extends AppCompatActivity {
                 startActivityForResult(intent,REQUEST_ADDRESS);
             }
         });
+        quanText = findViewById(R.id.id_quan);
+        quanText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(PublishActivity.this, SelectQuanActivity.class);
+                startActivityForResult(intent,REQUEST_QUAN);
+            }
+        });
     }
     private void initHeader() {
         LinearLayout backLayout = (LinearLayout) this.findViewById(R.id.header_back);
@@ -244,6 +254,8 @@ public class PublishActivity extends AppCompatActivity {
     private void publish(){
         mTools.showProgress("提示","发布中...");
         Log.i("TAG","图片数量"+ossPhotoData.size());
+        // rebuild the list on every attempt so a retry does not repeat keys
+        photo = "";
         if (ossPhotoData.size()>0){
             for(int i = 0;i<ossPhotoData.size();i++){
                 photo = photo + "," + ossPhotoData.get(i);
@@ -293,6 +305,10 @@ public class PublishActivity extends AppCompatActivity {
             lat = data.getStringExtra("lat");
             lng = data.getStringExtra("lng");
             addressText.setText(address);
+        }
+        if (requestCode == REQUEST_QUAN && resultCode == RESULT_OK){
+            qid = data.getStringExtra("id");
+            quanText.setText(data.getStringExtra("title"));
         }
     }
 }

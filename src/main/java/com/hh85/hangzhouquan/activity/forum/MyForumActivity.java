@@ -67,7 +67,7 @@ public class MyForumActivity extends AppCompatActivity {
     }
 
     /**
-     * Posts this user's uid and auth. When "status" is 1, datalist is filled from the "result"
+     * Posts this user's uid, auth and page. When "status" is 1, datalist is filled from the "result"
      * array. Any other status leaves the list and the adapter untouched.
      */
     private void loadData() {
@@ -119,6 +119,7 @@ public class MyForumActivity extends AppCompatActivity {
                 Map<String, String> map = new HashMap<>();
                 map.put("uid", mTools.getSharedVal("uid"));
                 map.put("auth", mTools.getSharedVal("auth"));
+                map.put("page", "" + page);
                 return map;
             }
         };
