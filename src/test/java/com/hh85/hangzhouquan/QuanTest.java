@@ -5,16 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.hh85.hangzhouquan.activity.forum.AddForumActivity;
+import com.hh85.hangzhouquan.activity.forum.ViewForumActivity;
 import com.hh85.hangzhouquan.activity.quan.CreatQuanActivity;
+import com.hh85.hangzhouquan.activity.quan.ViewQuanActivity;
 import com.hh85.hangzhouquan.activity.quan.QuanListActivity;
 import com.hh85.hangzhouquan.tools.AppTools;
 
@@ -23,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -65,8 +71,40 @@ public class QuanTest {
 
         list.performItemClick(row, pos, pos);
         Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals("com.hh85.hangzhouquan.activity.quan.ViewQuanActivity", next.getComponent().getClassName());
+        assertEquals(ViewQuanActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("1", next.getStringExtra("id"));
+    }
+
+    @Test
+    public void circlePageLoadsAndPostingReloadsIt() {
+        ViewQuanActivity page = Robolectric.buildActivity(ViewQuanActivity.class,
+                new Intent(ctx, ViewQuanActivity.class).putExtra("id", "2")).setup().get();
+        WebView web = page.findViewById(R.id.web);
+        assertEquals("https://m.circles.example/quan/view?id=2", shadowOf(web).getLastLoadedUrl());
+        page.findViewById(R.id.header_right_text).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+
+        new AppTools(ctx).setSharedVal("uid", "1");
+        new AppTools(ctx).setSharedVal("auth", "seedauth1");
+        page.findViewById(R.id.header_right_text).performClick();
+        ShadowActivity.IntentForResult post = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(AddForumActivity.class.getName(), post.intent.getComponent().getClassName());
+        assertEquals("2", post.intent.getStringExtra("qid"));
+        shadowOf(page).receiveResult(post.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(0, shadowOf(web).getReloadInvocations());
+        shadowOf(page).receiveResult(post.intent, Activity.RESULT_OK, new Intent());
+        assertEquals(1, shadowOf(web).getReloadInvocations());
+        Object hz = shadowOf(web).getJavascriptInterface("hz");
+        try {
+            java.lang.reflect.Method viewForum = hz.getClass().getMethod("viewForum", String.class);
+            viewForum.setAccessible(true);
+            viewForum.invoke(hz, "5");
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Intent forum = shadowOf(page).getNextStartedActivity();
+        assertEquals(ViewForumActivity.class.getName(), forum.getComponent().getClassName());
+        assertEquals("5", forum.getStringExtra("id"));
     }
 
     private CreatQuanActivity openForm(String auth) {

@@ -94,9 +94,8 @@ public class QuanListActivity extends AppCompatActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // 圈子详情页（activity.quan.ViewQuanActivity）
-                Intent intent = new Intent();
-                intent.setClassName(QuanListActivity.this, "com.hh85.hangzhouquan.activity.quan.ViewQuanActivity");
+                // 圈子详情页
+                Intent intent = new Intent(QuanListActivity.this, ViewQuanActivity.class);
                 intent.putExtra("id", datalist.get(position).get("id"));
                 startActivity(intent);
             }
