@@ -44,6 +44,7 @@ public final class StubServer {
         db = new Db(data);
         UserApi.register(this);
         ForumApi.register(this);
+        SectionApi.register(this);
         String ip = Files.readAllLines(hosts).stream().filter(l -> !l.trim().isEmpty() && !l.startsWith("#"))
                 .findFirst().orElse("127.0.0.1").trim().split("\\s+")[0];
         https = HttpsServer.create(new InetSocketAddress(ip, 443), 0);
