@@ -146,7 +146,9 @@ public class LoveActivity extends AppCompatActivity {
                 Map<String, String> params = new HashMap<>();
                 // The page number is sent as a decimal string, for example page 3 becomes "3".
                 params.put("page", page+"");
-
+                params.put("gender", gender);
+                params.put("nianling", nianling);
+                params.put("city", city);
                 return params;
             }
         };
@@ -340,6 +342,7 @@ public class LoveActivity extends AppCompatActivity {
             public void onClick(View v) {
                 closeWin();
                 selectNianling.setText("不限年龄");
+                nianling = "";
                 page = 1;
                 loadData();
             }

@@ -56,10 +56,11 @@ public class AddHouseActivity extends AppCompatActivity {
     private TextView addressText, zhuangxiuText, chaoxiangText, huxingText, fukuanText, peidaoText;
     private EditText nameText, phoneText, infoText, mianjiText, priceText;
     /**
-     * city and fukuan start as "" so they can be checked with isEmpty() alone. The other pickers
-     * start as null, so address and zhuangxiu are null-checked before isEmpty().
+     * city and fukuan start as "" so they can be checked with isEmpty() alone, and chaoxiang,
+     * huxing and peidao so that left unpicked they are sent as "". The other pickers start as
+     * null, so address and zhuangxiu are null-checked before isEmpty().
      */
-    private String zhuangxiu, chaoxiang, huxing, peidao, address, lat, lng, city="", district, fukuan="";
+    private String zhuangxiu, chaoxiang="", huxing="", peidao="", address, lat, lng, city="", district, fukuan="";
     /**
      * Holds one storage key per picked photo, in the same order as the photos. The key at index i
      * belongs to photoData index i + 1, because photoData index 0 is the add button.
