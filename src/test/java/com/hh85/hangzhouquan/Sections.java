@@ -1,0 +1,136 @@
+package com.hh85.hangzhouquan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.hh85.hangzhouquan.tools.AppTools;
+import com.hh85.hangzhouquan.view.MyRefreshLayout;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/** Helpers for the section screens' tests: lists, pull and load-more, pages, pictures. */
+final class Sections {
+    private Sections() {
+    }
+
+    static void login(Activity activity) {
+        new AppTools(activity).setSharedVal("uid", "1");
+        new AppTools(activity).setSharedVal("auth", "seedauth1");
+    }
+
+    /** Lets delayed posts (load-more waits) run. */
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static int count(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+    }
+
+    /** The text of the view id in row position of list. */
+    static String text(ListView list, int position, int id) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    static void click(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** Scrolls list back to its top and drags its layout down past the trigger, as a finger pulling to refresh. */
+    static void pull(ListView list) {
+        MyRefreshLayout layout = (MyRefreshLayout) list.getParent();
+        list.setSelection(0);
+        relayout(list);
+        long t = SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f;
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
+        for (int i = 1; i <= 20; i++) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, 5 + i * 40, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, 805, 0));
+        assertTrue(layout.isRefreshing());
+        // The library calls its refresh listener from the end of the spinner's settle animation
+        // (View.onAnimationEnd), which Robolectric's animation runner skips: call it as that end does.
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Scrolls list to its last row, which makes MyRefreshLayout ask for the next page. */
+    static void toEnd(ListView list) {
+        list.setSelection(count(list) - 1);
+        relayout(list);
+        idle(1500);
+    }
+
+    private static void relayout(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+    }
+
+    /** Asserts the page web loaded is url, with the uid and auth cookies. */
+    static void assertPage(WebView web, String url, String uid, String auth) {
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        String cookie = CookieManager.getInstance().getCookie(url);
+        assertTrue(cookie, cookie.contains("uid=" + uid) && cookie.contains("auth=" + auth));
+    }
+
+    /** Calls the page script bridge "hz" method name with arg, as the page's script does. */
+    static void hz(WebView web, String name, String arg) throws Exception {
+        Object bridge = shadowOf(web).getJavascriptInterface("hz");
+        java.lang.reflect.Method method = bridge.getClass().getMethod(name, String.class);
+        method.setAccessible(true);
+        method.invoke(bridge, arg);
+    }
+
+    /** Writes n pictures into the Pictures folder the album stand-in lists. */
+    static void pictures(int n) throws IOException {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        for (int i = 0; i < n; i++) {
+            Bitmap picture = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(Color.BLUE);
+            try (FileOutputStream out = new FileOutputStream(new File(dir, "p" + i + ".png"))) {
+                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+    }
+
+    /** Picks the first n pictures in the open album dialog. */
+    static void pickPictures(int n) {
+        AlertDialog album = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < n; i++) {
+            shadowOf(album).clickOnItem(i);
+        }
+        album.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+}
