@@ -13,7 +13,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.hh85.hangzhouquan.activity.HouseActivity;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -71,37 +69,26 @@ public class HouseTest {
         assertEquals("tel:13900000001", dial.getDataString());
     }
 
-    private static PopupWindow popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
     /** Opens the label's popup, picks row position of its list, and checks the label shows it. */
     private static void pick(Activity activity, int label, int list, int position) {
         TextView text = activity.findViewById(label);
         text.performClick();
-        ListView rows = popup().getContentView().findViewById(list);
+        ListView rows = Sections.popup().getContentView().findViewById(list);
         String name = Sections.text(rows, position, R.id.cate_name);
         Sections.click(rows, position);
         assertEquals(name, text.getText().toString());
         assertEquals(0xFFFBD415, text.getCurrentTextColor());
-        assertFalse(popup().isShowing());
+        assertFalse(Sections.popup().isShowing());
     }
 
     @Test
     public void filterPopupsLabelTheirPick() {
         HouseActivity activity = Robolectric.buildActivity(HouseActivity.class).setup().get();
         TextView district = activity.findViewById(R.id.id_city);
-        // The districts come from /index/getDistrict: open the popup until they have arrived.
-        Wait.until(() -> {
-            district.performClick();
-            if (Sections.count(popup().getContentView().findViewById(R.id.diqulist)) == 6) {
-                return true;
-            }
-            district.performClick();
-            return false;
-        });
-        popup().getContentView().findViewById(R.id.close_window).performClick();
-        assertFalse(popup().isShowing());
+        // The districts come from /index/getDistrict.
+        assertEquals(6, Sections.count(Sections.openLoadedPopup(district, R.id.diqulist)));
+        Sections.popup().getContentView().findViewById(R.id.close_window).performClick();
+        assertFalse(Sections.popup().isShowing());
         pick(activity, R.id.id_city, R.id.diqulist, 2);
         assertEquals("西湖区", district.getText().toString());
         pick(activity, R.id.select_price, R.id.pricelist, 5);

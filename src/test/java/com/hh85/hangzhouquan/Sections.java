@@ -16,6 +16,7 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -23,6 +24,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.hh85.hangzhouquan.tools.AppTools;
 import com.hh85.hangzhouquan.view.MyRefreshLayout;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -132,5 +134,23 @@ final class Sections {
             shadowOf(album).clickOnItem(i);
         }
         album.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Wait.until(() -> !album.isShowing());
+    }
+
+    static PopupWindow popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    /** Opens the popup of label, whose list listId fills from the server, once it holds rows. */
+    static ListView openLoadedPopup(View label, int listId) {
+        Wait.until(() -> {
+            label.performClick();
+            if (count(popup().getContentView().findViewById(listId)) > 0) {
+                return true;
+            }
+            label.performClick();
+            return false;
+        });
+        return popup().getContentView().findViewById(listId);
     }
 }
