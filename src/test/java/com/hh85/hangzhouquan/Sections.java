@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
@@ -38,9 +38,10 @@ final class Sections {
     private Sections() {
     }
 
-    static void login(Activity activity) {
-        new AppTools(activity).setSharedVal("uid", "1");
-        new AppTools(activity).setSharedVal("auth", "seedauth1");
+    /** Logs in as seed user 1. */
+    static void login(Context context) {
+        new AppTools(context).setSharedVal("uid", "1");
+        new AppTools(context).setSharedVal("auth", "seedauth1");
     }
 
     /** Lets delayed posts (load-more waits) run. */
