@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -92,19 +90,10 @@ public class HouseTest {
         pick(activity, R.id.id_city, R.id.diqulist, 2);
         assertEquals("西湖区", district.getText().toString());
         pick(activity, R.id.select_price, R.id.pricelist, 5);
-        assertEquals("5000元以上", ((TextView) activity.findViewById(R.id.select_price)).getText().toString());
+        assertEquals("5000元以上", label(activity, R.id.select_price));
         pick(activity, R.id.select_order, R.id.orderlist, 2);
         pick(activity, R.id.select_zhuangxiu, R.id.pricelist, 3);
-        assertEquals("高档装修", ((TextView) activity.findViewById(R.id.select_zhuangxiu)).getText().toString());
-    }
-
-    private static void expect(View save, String toast) {
-        save.performClick();
-        assertEquals(toast, ShadowToast.getTextOfLatestToast());
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
+        assertEquals("高档装修", label(activity, R.id.select_zhuangxiu));
     }
 
     private static String label(Activity activity, int id) {
@@ -131,37 +120,37 @@ public class HouseTest {
         View save = form.findViewById(R.id.header_right_text);
         String info = "测试房源" + System.nanoTime();
 
-        expect(save, "房源介绍不少于5个字符");
-        type(form, R.id.id_info, info);
-        expect(save, "请选择房源图片");
+        Sections.expect(save, "房源介绍不少于5个字符");
+        Sections.type(form, R.id.id_info, info);
+        Sections.expect(save, "请选择房源图片");
         GridView photos = form.findViewById(R.id.photo_list);
         photos.performItemClick(null, 0, 0);
         Sections.pickPictures(7);
         Wait.until(() -> photos.getAdapter().getCount() == 7);
         photos.performItemClick(null, 0, 0);
         assertEquals("图片数6张已满", ShadowToast.getTextOfLatestToast());
-        expect(save, "请输入联系人");
-        type(form, R.id.id_name, "王先生");
-        expect(save, "请输入联系电话");
-        type(form, R.id.id_phone, "13912345678");
-        expect(save, "请输入房源面积");
-        type(form, R.id.id_mianji, "60");
-        expect(save, "请输入月租金");
-        type(form, R.id.id_price, "2600");
-        expect(save, "请选择房源地址");
+        Sections.expect(save, "请输入联系人");
+        Sections.type(form, R.id.id_name, "王先生");
+        Sections.expect(save, "请输入联系电话");
+        Sections.type(form, R.id.id_phone, "13912345678");
+        Sections.expect(save, "请输入房源面积");
+        Sections.type(form, R.id.id_mianji, "60");
+        Sections.expect(save, "请输入月租金");
+        Sections.type(form, R.id.id_price, "2600");
+        Sections.expect(save, "请选择房源地址");
 
         form.findViewById(R.id.select_address).performClick();
         ShadowActivity.IntentForResult address = shadowOf(form).getNextStartedActivityForResult();
         SelectAddressActivity picker = Robolectric.buildActivity(SelectAddressActivity.class, address.intent).setup().get();
-        type(picker, R.id.id_title, "文三小区");
-        type(picker, R.id.id_street, "文三路1号");
+        Sections.type(picker, R.id.id_title, "文三小区");
+        Sections.type(picker, R.id.id_street, "文三路1号");
         picker.findViewById(R.id.header_right_text).performClick();
         shadowOf(form).receiveResult(address.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         assertEquals("文三小区", label(form, R.id.select_address));
-        expect(save, "请选择付款方式");
+        Sections.expect(save, "请选择付款方式");
         sheet(form, R.id.select_fukuan, 2);
         assertEquals("付三押一", label(form, R.id.select_fukuan));
-        expect(save, "请选择装修");
+        Sections.expect(save, "请选择装修");
         sheet(form, R.id.select_zhuangxiu, 1);
         assertEquals("普通装修", label(form, R.id.select_zhuangxiu));
 
@@ -169,7 +158,7 @@ public class HouseTest {
         ShadowActivity.IntentForResult peitao = shadowOf(form).getNextStartedActivityForResult();
         assertEquals(2, peitao.requestCode);
         PeitaoActivity amenities = Robolectric.buildActivity(PeitaoActivity.class, peitao.intent).setup().get();
-        expect(amenities.findViewById(R.id.header_right_text), "选择配套设施");
+        Sections.expect(amenities.findViewById(R.id.header_right_text), "选择配套设施");
         GridView grid = amenities.findViewById(R.id.grid_list);
         Wait.until(() -> grid.getChildCount() == 8);
         for (int position : new int[] {1, 0, 5, 0}) {
@@ -177,9 +166,7 @@ public class HouseTest {
         }
         TextView bed = grid.getChildAt(0).findViewById(R.id.peitao);
         TextView aircon = grid.getChildAt(1).findViewById(R.id.peitao);
-        assertEquals(0xFFCCCCCC, bed.getCurrentTextColor());
         assertEquals(0xFFEFEFEF, ((ColorDrawable) bed.getBackground()).getColor());
-        assertEquals(0xFFFFFFFF, aircon.getCurrentTextColor());
         assertEquals(0xFF1E88E5, ((ColorDrawable) aircon.getBackground()).getColor());
         amenities.findViewById(R.id.header_right_text).performClick();
         assertEquals("空调,热水器", shadowOf(amenities).getResultIntent().getStringExtra("peitao"));

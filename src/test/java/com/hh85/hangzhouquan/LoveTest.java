@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -88,10 +87,10 @@ public class LoveTest {
         Wait.until(() -> district.getAdapter().getCount() == 6);
         district.setSelection(4);
         String info = "真诚征友" + System.nanoTime();
-        ((EditText) form.findViewById(R.id.id_nianling)).setText("29");
-        ((EditText) form.findViewById(R.id.id_info)).setText(info);
-        ((EditText) form.findViewById(R.id.id_phone)).setText("13700001111");
-        ((EditText) form.findViewById(R.id.id_weixin)).setText("wx_test");
+        Sections.type(form, R.id.id_nianling, "29");
+        Sections.type(form, R.id.id_info, info);
+        Sections.type(form, R.id.id_phone, "13700001111");
+        Sections.type(form, R.id.id_weixin, "wx_test");
         form.findViewById(R.id.nv).performClick();
         form.findViewById(R.id.header_right_text).performClick();
         Wait.until(() -> "请上传照片".equals(ShadowToast.getTextOfLatestToast()));

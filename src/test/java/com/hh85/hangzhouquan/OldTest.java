@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 
@@ -51,11 +50,6 @@ public class OldTest {
         Wait.until(() -> Sections.count(list) == 10);
     }
 
-    private static void expect(View save, String toast) {
-        save.performClick();
-        assertEquals(toast, ShadowToast.getTextOfLatestToast());
-    }
-
     @Test
     public void publishingChecksInOrderThenTheListReloads() throws Exception {
         Sections.pictures(1);
@@ -69,14 +63,14 @@ public class OldTest {
         View save = form.findViewById(R.id.header_right_text);
         String info = "测试二手" + System.nanoTime();
 
-        expect(save, "请输入商品介绍");
-        ((EditText) form.findViewById(R.id.id_info)).setText(info);
-        expect(save, "添加商品图片");
+        Sections.expect(save, "请输入商品介绍");
+        Sections.type(form, R.id.id_info, info);
+        Sections.expect(save, "添加商品图片");
         GridView photos = form.findViewById(R.id.photo_list);
         photos.performItemClick(null, 0, 0);
         Sections.pickPictures(1);
         assertEquals(2, photos.getAdapter().getCount());
-        expect(save, "选择商品分类");
+        Sections.expect(save, "选择商品分类");
         form.findViewById(R.id.select_cate).performClick();
         ShadowActivity.IntentForResult cate = shadowOf(form).getNextStartedActivityForResult();
         SelectOldCateActivity cates = Robolectric.buildActivity(SelectOldCateActivity.class, cate.intent).setup().get();
@@ -87,22 +81,22 @@ public class OldTest {
         shadowOf(form).receiveResult(cate.intent, Activity.RESULT_OK, shadowOf(cates).getResultIntent());
         assertEquals("家具家电", ((TextView) form.findViewById(R.id.select_cate)).getText().toString());
 
-        expect(save, "选择商品所在地");
+        Sections.expect(save, "选择商品所在地");
         form.findViewById(R.id.select_address).performClick();
         ShadowActivity.IntentForResult address = shadowOf(form).getNextStartedActivityForResult();
         SelectAddressActivity picker = Robolectric.buildActivity(SelectAddressActivity.class, address.intent).setup().get();
         Wait.until(() -> ((Spinner) picker.findViewById(R.id.id_district)).getCount() == 6);
-        ((EditText) picker.findViewById(R.id.id_title)).setText("湖滨小区");
+        Sections.type(picker, R.id.id_title, "湖滨小区");
         picker.findViewById(R.id.header_right_text).performClick();
         shadowOf(form).receiveResult(address.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        expect(save, "选择商品出售价格");
+        Sections.expect(save, "选择商品出售价格");
         form.findViewById(R.id.select_price).performClick();
         AlertDialog price = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(price).getView()).setText("120");
         price.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Wait.until(() -> ((TextView) form.findViewById(R.id.select_price)).getText().toString().equals("120"));
-        expect(save, "请输入联系电话");
-        ((EditText) form.findViewById(R.id.id_phone)).setText("13600009999");
+        Sections.expect(save, "请输入联系电话");
+        Sections.type(form, R.id.id_phone, "13600009999");
         save.performClick();
         Wait.until(() -> "发布话题成功！".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -15,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import com.hh85.hangzhouquan.view.MyRefreshLayout;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,15 +41,20 @@ final class Sections {
     private Sections() {
     }
 
+    /** Taps save and checks the toast it shows. */
+    static void expect(View save, String toast) {
+        save.performClick();
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
     /** Logs in as seed user 1. */
     static void login(Context context) {
         new AppTools(context).setSharedVal("uid", "1");
         new AppTools(context).setSharedVal("auth", "seedauth1");
-    }
-
-    /** Lets delayed posts (load-more waits) run. */
-    static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     static int count(ListView list) {
@@ -63,7 +71,7 @@ final class Sections {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
-    /** Scrolls list back to its top and drags its layout down past the trigger, as a finger pulling to refresh. */
+    /** Scrolls list to its top and drags its layout down, as a finger pulling to refresh. */
     static void pull(ListView list) {
         MyRefreshLayout layout = (MyRefreshLayout) list.getParent();
         list.setSelection(0);
@@ -91,7 +99,7 @@ final class Sections {
     static void toEnd(ListView list) {
         list.setSelection(count(list) - 1);
         relayout(list);
-        idle(1500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500)); // past the load-more waits
     }
 
     private static void relayout(ListView list) {
