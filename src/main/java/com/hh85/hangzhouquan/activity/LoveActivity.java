@@ -149,6 +149,7 @@ public class LoveActivity extends AppCompatActivity {
                 params.put("gender", gender);
                 params.put("nianling", nianling);
                 params.put("city", city);
+
                 return params;
             }
         };
