@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import com.hh85.hangzhouquan.activity.PhotoActivity;
+import com.hh85.hangzhouquan.activity.affection.AffectionActivity;
+import com.hh85.hangzhouquan.activity.forum.ViewForumActivity;
 import com.hh85.hangzhouquan.activity.photo.ViewPhotoActivity;
 import com.hh85.hangzhouquan.activity.shop.ShopActivity;
 
@@ -30,6 +32,18 @@ public class MenuPagesTest {
         assertEquals(ViewPhotoActivity.class.getName(), intent.getComponent().getClassName());
         ViewPhotoActivity photo = Robolectric.buildActivity(ViewPhotoActivity.class, intent).setup().get();
         Sections.assertPage(photo.findViewById(R.id.web), "https://m.city-portal.example/album/view?id=5", "1", "seedauth1");
+    }
+
+    @Test
+    public void emotionPageOpensAPost() throws Exception {
+        Sections.login(RuntimeEnvironment.getApplication());
+        AffectionActivity activity = Robolectric.buildActivity(AffectionActivity.class).setup().get();
+        WebView web = activity.findViewById(R.id.webview);
+        Sections.assertPage(web, "https://m.city-portal.example/index/emotion", "1", "seedauth1");
+        Sections.hz(web, "viewForum", "4");
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ViewForumActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("4", intent.getStringExtra("id"));
     }
 
     @Test
