@@ -1,54 +1,17 @@
 package com.hh85.hangzhouquan.activity;
 
-import android.os.Bundle;
-import android.view.View;
-import android.webkit.WebSettings;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AppCompatActivity;
-
-import com.hh85.hangzhouquan.R;
-import com.hh85.hangzhouquan.tools.AppTools;
-
-import java.util.ArrayList;
-import java.util.List;
-
 /*
  * 用户主页：extra "userid" 的页面
  */
-public class HomeActivity extends AppCompatActivity {
-    private AppTools mTools;
+public class HomeActivity extends PageActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_web);
-        mTools = new AppTools(this);
-        String url = "https://m.circle-app.example/user/home?id=" + getIntent().getStringExtra("userid");
-        initHeader();
-        WebView webView = findViewById(R.id.web);
-        WebSettings webSettings = webView.getSettings();
-        webSettings.setJavaScriptEnabled(true);
-        webView.setWebViewClient(new WebViewClient());
-        List<String> cookies = new ArrayList<>();
-        cookies.add("auth=" + mTools.getSharedVal("auth"));
-        cookies.add("uid=" + mTools.getSharedVal("uid"));
-        mTools.syncCookieToWebView(this, url, cookies);
-        webView.loadUrl(url);
+    protected String pageUrl() {
+        return "https://m.circle-app.example/user/home?id=" + getIntent().getStringExtra("userid");
     }
 
-    private void initHeader() {
-        LinearLayout back = findViewById(R.id.header_back);
-        back.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                finish();
-            }
-        });
-        TextView title = findViewById(R.id.header_title);
-        title.setText("用户主页");
+    @Override
+    protected String pageTitle() {
+        return "用户主页";
     }
 }
