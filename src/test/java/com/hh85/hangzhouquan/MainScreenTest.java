@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -40,7 +41,7 @@ public class MainScreenTest {
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         RecyclerView feed = activity.findViewById(R.id.recyclerView);
-        Wait.until(() -> feed.getAdapter().getItemCount() > 20 && feed.getChildCount() > 0);
+        Wait.until(() -> feed.getAdapter().getItemCount() > 20 && feed.getChildCount() > 0 && imagesShown(feed));
 
         View decor = activity.getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();
@@ -55,6 +56,21 @@ public class MainScreenTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen drawn to " + png.getAbsolutePath());
+    }
+
+    /** True when every image view on screen shows its picture. */
+    private static boolean imagesShown(View view) {
+        if (view instanceof ImageView) {
+            return ((ImageView) view).getDrawable() != null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (!imagesShown(((ViewGroup) view).getChildAt(i))) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     private static void collect(View view, StringBuilder texts) {
