@@ -184,6 +184,9 @@ public class HouseTest {
 
         JSONObject house = newest();
         assertEquals(info, house.getString("info"));
+        ListView list = houses.findViewById(R.id.house_list);
+        shadowOf(houses).receiveResult(started.intent, Activity.RESULT_OK, null);
+        Wait.until(() -> Sections.count(list) == 10 && info.equals(Sections.text(list, 0, R.id.id_info)));
         assertEquals("", house.getString("chaoxiang"));
         assertEquals("", house.getString("huxing"));
         assertEquals("空调,热水器", house.getString("peitao"));

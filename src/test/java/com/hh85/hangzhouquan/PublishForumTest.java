@@ -19,7 +19,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.hh85.hangzhouquan.activity.SelectAddressActivity;
+import com.hh85.hangzhouquan.activity.affection.AffectionActivity;
 import com.hh85.hangzhouquan.activity.forum.AddForumActivity;
+import com.hh85.hangzhouquan.activity.forum.ForumListActivity;
 import com.hh85.hangzhouquan.activity.quan.SelectQuanActivity;
 import com.hh85.hangzhouquan.tools.AppTools;
 
@@ -149,6 +151,22 @@ public class PublishForumTest {
             String url = photos.getJSONObject(i).getString("photo");
             assertTrue(url, url.startsWith("https://hzquan.oss-cn-hangzhou.aliyuncs.com/Data/forum/") && !url.equals(removed));
             Wait.until(() -> Wait.get(url) != null);
+        }
+    }
+
+    @Test
+    public void postButtonsOfCategoryAndEmotionListsOpenLoginThenThePostForm() {
+        Activity[] screens = {
+                Robolectric.buildActivity(ForumListActivity.class, new Intent().putExtra("id", "1")).setup().get(),
+                Robolectric.buildActivity(AffectionActivity.class).setup().get()};
+        for (Activity screen : screens) {
+            screen.findViewById(R.id.header_right_text).performClick();
+            assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        }
+        login();
+        for (Activity screen : screens) {
+            screen.findViewById(R.id.header_right_text).performClick();
+            assertEquals(PublishActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         }
     }
 

@@ -139,6 +139,16 @@ public class HouseActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 发布成功后从第一页重新加载
+        if (requestCode == 1 && resultCode == RESULT_OK) {
+            page = 1;
+            loadData();
+        }
+    }
+
     private void initView() {
         listView = (ListView) findViewById(R.id.house_list);
         myRefreshLayout = (MyRefreshLayout) findViewById(R.id.refresh);

@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.hh85.hangzhouquan.LoginActivity;
+import com.hh85.hangzhouquan.PublishActivity;
 import com.hh85.hangzhouquan.R;
 import com.hh85.hangzhouquan.activity.forum.ViewForumActivity;
 import com.hh85.hangzhouquan.tools.AppTools;
@@ -94,6 +96,16 @@ public class AffectionActivity extends AppCompatActivity {
         title.setText("情感社区");
         TextView rightTitle = (TextView) findViewById(R.id.header_right_text);
         rightTitle.setText("发帖");
+        rightTitle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mTools.checkLogin()) {
+                    startActivity(new Intent(AffectionActivity.this, PublishActivity.class));
+                } else {
+                    startActivity(new Intent(AffectionActivity.this, LoginActivity.class));
+                }
+            }
+        });
     }
 
     protected void showErrorPage() {

@@ -19,6 +19,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.hh85.hangzhouquan.LoginActivity;
+import com.hh85.hangzhouquan.PublishActivity;
 import com.hh85.hangzhouquan.R;
 import com.hh85.hangzhouquan.adapter.ForumAdapter;
 import com.hh85.hangzhouquan.model.HomeData;
@@ -90,7 +92,13 @@ public class ForumListActivity extends AppCompatActivity {
         headerRightText.setText("发帖");
         headerRightText.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view) {}
+            public void onClick(View view) {
+                if(mTools.checkLogin()){
+                    startActivity(new Intent(ForumListActivity.this, PublishActivity.class));
+                }else{
+                    startActivity(new Intent(ForumListActivity.this, LoginActivity.class));
+                }
+            }
         });
     }
 
