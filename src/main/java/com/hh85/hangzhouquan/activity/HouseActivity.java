@@ -143,7 +143,7 @@ public class HouseActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 发布成功后从第一页重新加载
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if(requestCode == 1 && resultCode == RESULT_OK){
             page = 1;
             loadData();
         }
