@@ -22,6 +22,7 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -37,6 +38,8 @@ public final class StubServer {
     final Db db;
     private final Oss oss = new Oss();
     private final Map<String, Route> routes = new HashMap<>();
+    /** Tests' failures: path → {code, body} that the next call of that path answers, once. */
+    private final Map<String, String[]> failNext = new ConcurrentHashMap<>();
     private final HttpsServer https;
     private final HttpServer http;
 
@@ -105,12 +108,22 @@ public final class StubServer {
                 return;
             }
             String path = ex.getRequestURI().getPath();
+            Req req = new Req(path, ex.getRequestURI().getRawQuery(), new String(body, StandardCharsets.UTF_8), db);
+            if (path.equals("/stub/failnext")) { // a test's call: the next call of path fails as given
+                failNext.put(req.get("path").toLowerCase(), new String[] {req.get("code"), req.get("body")});
+                send(ex, 200, "text/plain", new byte[0]);
+                return;
+            }
+            String[] fail = failNext.remove(path.toLowerCase());
+            if (fail != null) {
+                send(ex, Integer.parseInt(fail[0]), "application/json; charset=utf-8", fail[1].getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             Route route = routes.get(path.toLowerCase());
             if (route == null) {
                 send(ex, 404, "text/plain", ("no route " + path).getBytes(StandardCharsets.UTF_8));
                 return;
             }
-            Req req = new Req(path, ex.getRequestURI().getRawQuery(), new String(body, StandardCharsets.UTF_8), db);
             Object answer = route.answer(req);
             boolean page = answer instanceof String;
             send(ex, 200, page ? "text/html; charset=utf-8" : "application/json; charset=utf-8",

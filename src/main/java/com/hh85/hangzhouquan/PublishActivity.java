@@ -237,7 +237,7 @@ public class PublishActivity extends AppCompatActivity {
                         for (int i = 0; i < result.size(); i++) {
                             String itempath = result.get(i).getPath();
                             String ext = itempath.substring(itempath.lastIndexOf(".") + 1);
-                            String aliyunName = "Data/forum/" + new SimpleDateFormat("yyyy/MM/dd").format(new Date()) + "/" + System.currentTimeMillis() + "." + ext;
+                            String aliyunName = "Data/forum/" + new SimpleDateFormat("yyyy/MM/dd").format(new Date()) + "/" + System.currentTimeMillis() + i + "." + ext;
                             photoData.add(mTools.getimage(itempath));
                             ossPhotoData.add(aliyunName);
                             aliyunOss.upFileForumBitMap(aliyunName, mTools.getimage(itempath));

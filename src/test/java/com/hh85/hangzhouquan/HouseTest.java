@@ -52,6 +52,9 @@ public class HouseTest {
         Wait.until(() -> Sections.count(list) > 10);
         Sections.pull(list);
         Wait.until(() -> Sections.count(list) == 10);
+        assertEquals(0, Sections.failedPull(list, "/house/getlist", "{\"status\":0}"));
+        Sections.pull(list);
+        Wait.until(() -> Sections.count(list) == 10);
 
         Sections.login(activity);
         Sections.click(list, 0);
@@ -59,6 +62,7 @@ public class HouseTest {
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         WebView web = page.findViewById(R.id.web);
         Sections.assertPage(web, "https://m.app.example/house/view?id=" + first.getString("id"), "1", "seedauth1");
+        Sections.retryAfterError(web);
         Sections.hz(web, "fav", first.getString("id"));
         assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
         Sections.hz(web, "callMe", "13900000001");
@@ -168,6 +172,8 @@ public class HouseTest {
         TextView aircon = grid.getChildAt(1).findViewById(R.id.peitao);
         assertEquals(0xFFEFEFEF, ((ColorDrawable) bed.getBackground()).getColor());
         assertEquals(0xFF1E88E5, ((ColorDrawable) aircon.getBackground()).getColor());
+        View recycled = grid.getAdapter().getView(7, grid.getChildAt(0), grid);
+        assertEquals("微波炉", ((TextView) recycled.findViewById(R.id.peitao)).getText().toString());
         amenities.findViewById(R.id.header_right_text).performClick();
         assertEquals("空调,热水器", shadowOf(amenities).getResultIntent().getStringExtra("peitao"));
         shadowOf(form).receiveResult(peitao.intent, Activity.RESULT_OK, shadowOf(amenities).getResultIntent());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.URLEncoder;
-import java.time.Duration;
 
 /** The job section (JobActivity), opened from the home menu with no extras. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,9 +51,7 @@ public class JobTest {
         assertEquals(ViewForumActivity.class.getName(), post.getComponent().getClassName());
         assertEquals(page1.getJSONObject(0).getString("id"), post.getStringExtra("id"));
 
-        list.setSelection(9);
-        Wait.until(() -> list.getLastVisiblePosition() == 9);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        Sections.failedLoadMore(list, "/job/index");
         Wait.until(() -> list.getAdapter().getCount() == 10 + more);
 
         String fresh = "招聘新岗位" + System.nanoTime();
@@ -64,5 +60,6 @@ public class JobTest {
         Wait.until(() -> list.getFirstVisiblePosition() == 0 && list.getChildAt(0).getTop() == 0);
         HomeTabTest.pull(activity.findViewById(R.id.refresh));
         Wait.until(() -> list.getAdapter().getCount() == 10 && fresh.equals(info(list, 0)));
+        assertEquals(0, Sections.failedPull(list, "/job/index", "{\"status\":0}"));
     }
 }

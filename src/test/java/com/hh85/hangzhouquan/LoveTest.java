@@ -30,8 +30,7 @@ public class LoveTest {
     public void listLoadsMoreRefreshesAndOpensEntryPage() {
         LoveActivity activity = open();
         ListView list = activity.findViewById(R.id.user_list);
-        Sections.toEnd(list);
-        Wait.until(() -> Sections.count(list) > 10);
+        Sections.failedLoadMore(list, "/love/getlist");
         Sections.pull(list);
         Wait.until(() -> Sections.count(list) == 10);
 
@@ -42,6 +41,7 @@ public class LoveTest {
         ViewLoveActivity page = Robolectric.buildActivity(ViewLoveActivity.class, intent).setup().get();
         Sections.assertPage(page.findViewById(R.id.web),
                 "https://m.city-portal.example/love/view?id=" + intent.getStringExtra("id"), "1", "seedauth1");
+        assertEquals(0, Sections.failedPull(list, "/love/getlist", "<html>"));
     }
 
     /** True when the list holds n rows, each showing text in view id. */

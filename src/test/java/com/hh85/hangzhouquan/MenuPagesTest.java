@@ -27,6 +27,7 @@ public class MenuPagesTest {
         PhotoActivity activity = Robolectric.buildActivity(PhotoActivity.class).setup().get();
         WebView web = activity.findViewById(R.id.web);
         Sections.assertPage(web, "https://m.city-portal.example/album/index", "1", "seedauth1");
+        Sections.retryAfterError(web);
         Sections.hz(web, "viewPhoto", "5");
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ViewPhotoActivity.class.getName(), intent.getComponent().getClassName());
@@ -40,6 +41,7 @@ public class MenuPagesTest {
         AffectionActivity activity = Robolectric.buildActivity(AffectionActivity.class).setup().get();
         WebView web = activity.findViewById(R.id.webview);
         Sections.assertPage(web, "https://m.city-portal.example/index/emotion", "1", "seedauth1");
+        Sections.retryAfterError(web);
         Sections.hz(web, "viewForum", "4");
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ViewForumActivity.class.getName(), intent.getComponent().getClassName());

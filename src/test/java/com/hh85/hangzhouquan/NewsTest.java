@@ -26,7 +26,7 @@ public class NewsTest {
         assertEquals("滨江新增学校", Sections.text(list, 0, R.id.id_title));
         assertEquals(" 444", Sections.text(list, 0, R.id.id_hits));
 
-        Sections.toEnd(list);
+        Sections.failedLoadMore(list, "/news/getlist");
         Wait.until(() -> Sections.count(list) == 12);
         assertEquals("地铁三号线全线开通", Sections.text(list, 11, R.id.id_title));
         Sections.pull(list);
@@ -38,5 +38,6 @@ public class NewsTest {
         assertEquals(ViewNewsActivity.class.getName(), intent.getComponent().getClassName());
         ViewNewsActivity page = Robolectric.buildActivity(ViewNewsActivity.class, intent).setup().get();
         Sections.assertPage(page.findViewById(R.id.web), "https://m.city-portal.example/news/view?id=11", "1", "seedauth1");
+        Sections.retryAfterError(page.findViewById(R.id.web));
     }
 }

@@ -91,6 +91,11 @@ public class OldTest {
         shadowOf(form).receiveResult(address.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         Sections.expect(save, "选择商品出售价格");
         form.findViewById(R.id.select_price).performClick();
+        AlertDialog empty = ShadowAlertDialog.getLatestAlertDialog();
+        empty.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Wait.until(() -> !empty.isShowing());
+        Sections.expect(save, "选择商品出售价格");
+        form.findViewById(R.id.select_price).performClick();
         AlertDialog price = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(price).getView()).setText("120");
         price.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -14,8 +14,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -102,6 +104,41 @@ final class Sections {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500)); // past the load-more waits
     }
 
+    /** Pulls list to refresh while the server answers path with body; the rows it then shows. */
+    static int failedPull(ListView list, String path, String body) {
+        Wait.failNext(path, 200, body);
+        pull(list);
+        Wait.until(() -> !((MyRefreshLayout) list.getParent()).isRefreshing());
+        return shown(list);
+    }
+
+    /**
+     * Taps list's first row, which lays the list out and throws when its adapter changed untold,
+     * then lets a frame pass; the rows it then shows.
+     */
+    static int shown(ListView list) {
+        View row = list.getChildAt(0);
+        if (row != null) {
+            long t = SystemClock.uptimeMillis();
+            float x = row.getLeft() + row.getWidth() / 2f;
+            float y = row.getTop() + row.getHeight() / 2f;
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return list.getChildCount();
+    }
+
+    /** Scrolls list to its end while the server fails path's next call, then until the next page shows. */
+    static void failedLoadMore(ListView list, String path) {
+        Wait.failNext(path, 500, "");
+        toEnd(list);
+        Wait.until(() -> {
+            toEnd(list);
+            return count(list) > 10;
+        });
+    }
+
     private static void relayout(ListView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
@@ -113,6 +150,23 @@ final class Sections {
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         String cookie = CookieManager.getInstance().getCookie(url);
         assertTrue(cookie, cookie.contains("uid=" + uid) && cookie.contains("auth=" + auth));
+    }
+
+    /**
+     * Fails web's load, taps the error view's retry, and ends the reload without error, as the
+     * WebView does; asserts the error view shows between and is gone after.
+     */
+    static void retryAfterError(WebView web) {
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        String url = shadowOf(web).getLastLoadedUrl();
+        ViewGroup parent = (ViewGroup) web.getParent();
+        client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "offline", url);
+        client.onPageFinished(web, url);
+        assertEquals(2, parent.getChildCount());
+        parent.getChildAt(0).findViewById(R.id.online_error_btn_retry).performClick();
+        client.onPageFinished(web, url);
+        assertEquals(1, parent.getChildCount());
+        assertEquals(web, parent.getChildAt(0));
     }
 
     /** Calls the page script bridge "hz" method name with arg, as the page's script does. */

@@ -35,6 +35,16 @@ public final class Wait {
         }
     }
 
+    /** Makes the stand-in server answer the next call of path with code and body, once. */
+    public static void failNext(String path, int code, String body) {
+        try {
+            get("https://api.app.example/stub/failnext?path=" + path + "&code=" + code + "&body="
+                    + java.net.URLEncoder.encode(body, "UTF-8"));
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The body of a GET of url, or null when it does not answer 200. */
     public static byte[] get(String url) {
         try {

@@ -330,7 +330,8 @@ public class HouseActivity extends AppCompatActivity {
                     public void onResponse(String s) {
                         mTools.hideProgress();
                         // The clear happens before parsing. A page-1 response that fails to parse,
-                        // or has status other than 1, leaves the list empty without a notify.
+                        // or has status other than 1, leaves the list empty. The adapter is told
+                        // after parsing, whatever it added.
                         if(page == 1){
                             datalist.clear();
                             myRefreshLayout.setRefreshing(false);
@@ -340,16 +341,14 @@ public class HouseActivity extends AppCompatActivity {
                         try {
                             JSONObject json = new JSONObject(s);
                             int status = json.getInt("status");
-                            // For any other status nothing is appended and the adapter is not
-                            // notified.
+                            // For any other status nothing is appended.
                             if(status == 1){
                                 JSONArray arr = json.getJSONArray("result");
                                 for(int i=0;i<arr.length();i++){
                                     HashMap<String,String> map = new HashMap<>();
                                     JSONObject item = arr.getJSONObject(i);
-                                    // getString throws if a key is missing. That stops the loop
-                                    // and skips notifyDataSetChanged, so rows parsed before it sit
-                                    // in datalist until the next notify.
+                                    // getString throws if a key is missing. That stops the loop;
+                                    // rows parsed before it stay and are shown.
                                     map.put("id",item.getString("id"));
                                     map.put("cover",item.getString("cover"));
                                     map.put("district",item.getString("district"));
@@ -363,12 +362,12 @@ public class HouseActivity extends AppCompatActivity {
                                     map.put("info",item.getString("info"));
                                     datalist.add(map);
                                 }
-                                mAdapter.notifyDataSetChanged();
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        mAdapter.notifyDataSetChanged();
                     }
 
                 },
@@ -377,9 +376,12 @@ public class HouseActivity extends AppCompatActivity {
                     public void onErrorResponse(VolleyError volleyError) {
                         mTools.hideProgress();
                         // It is not known whether refresh or load-more started the request, so
-                        // both indicators are stopped.
+                        // both indicators are stopped. A failed next page is asked for again.
                         myRefreshLayout.setRefreshing(false);
                         myRefreshLayout.setLoading(false);
+                        if(page > 1){
+                            page --;
+                        }
                     }
                 }){
             @Override
@@ -417,7 +419,7 @@ public class HouseActivity extends AppCompatActivity {
                 closeWin();
             }
         });
-        showWindow(view,selectPrice);
+        showWindow(view,selectZhuanxiu);
     }
 
     private void showOrderWin() {

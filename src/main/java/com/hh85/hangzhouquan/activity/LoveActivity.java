@@ -88,6 +88,12 @@ public class LoveActivity extends AppCompatActivity {
         getCityData();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
+    }
+
     /**
      * 加载数据
      */
@@ -128,17 +134,23 @@ public class LoveActivity extends AppCompatActivity {
                                     map.put("weixin",obj.getString("weixin"));
                                     datalist.add(map);
                                 }
-                                mAdapter.notifyDataSetChanged();
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        mAdapter.notifyDataSetChanged();
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                // Ends whichever indicator runs; a failed next page is asked for again.
+                if (page==1) {
+                    myRefreshLayout.setRefreshing(false);
+                } else {
+                    myRefreshLayout.setLoading(false);
+                    page--;
+                }
             }
         }) {
             @Override
@@ -309,9 +321,7 @@ public class LoveActivity extends AppCompatActivity {
         selectCity.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The page resets here, but the reload waits until a district is picked in the
-                // popup.
-                page = 1;
+                // The page resets and the list reloads only when a district is picked in the popup.
                 showCityWin();
             }
         });

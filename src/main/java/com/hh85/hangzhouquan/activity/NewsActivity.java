@@ -60,13 +60,15 @@ public class NewsActivity extends AppCompatActivity {
     }
 
     private void loadData() {
+        // The page this request asks for; its reply is handled as that page.
+        final int loadPage = page;
         StringRequest postRequest = new StringRequest(Request.Method.POST, "https://api.citycircle.example/news/getlist",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        // Reads page at the time the response arrives. Page 1 clears the list and
-                        // ends the refresh spinner, and later pages end the load-more indicator.
-                        if (page==1) {
+                        // Page 1 clears the list and ends the refresh spinner, and later pages end
+                        // the load-more indicator.
+                        if (loadPage==1) {
                             datalist.clear();
                             myRefreshLayout.setRefreshing(false);
                         } else {
@@ -90,23 +92,29 @@ public class NewsActivity extends AppCompatActivity {
                                     map.put("cover",obj.getString("cover"));
                                     datalist.add(map);
                                 }
-                                mAdapter.notifyDataSetChanged();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        mAdapter.notifyDataSetChanged();
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                // Ends whichever indicator runs; a failed next page is asked for again.
+                if (loadPage==1) {
+                    myRefreshLayout.setRefreshing(false);
+                } else {
+                    myRefreshLayout.setLoading(false);
+                    page = loadPage - 1;
+                }
             }
         }) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
                 // The page number is sent as a decimal string, for example page 2 becomes "2".
-                params.put("page", page+"");
+                params.put("page", loadPage+"");
                 return params;
             }
         };

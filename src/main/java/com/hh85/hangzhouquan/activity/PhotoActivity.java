@@ -85,6 +85,13 @@ public class PhotoActivity extends AppCompatActivity {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 showErrorPage();
             }
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                // A load that ends with no error takes the error view away.
+                if (!mIsErrorPage) {
+                    ((LinearLayout) webView.getParent()).removeView(mErrorView);
+                }
+            }
         });
 
         // Cookies are written for the same url before loadUrl so that the first request already
@@ -123,6 +130,7 @@ public class PhotoActivity extends AppCompatActivity {
             errorBtnRetry.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    mIsErrorPage = false;
                     webView.reload();
                 }
             });

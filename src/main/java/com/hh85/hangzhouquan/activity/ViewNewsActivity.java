@@ -70,6 +70,13 @@ public class ViewNewsActivity extends AppCompatActivity {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 showErrorPage();
             }
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                // A load that ends with no error takes the error view away.
+                if (!mIsErrorPage) {
+                    ((LinearLayout) webView.getParent()).removeView(mErrorView);
+                }
+            }
         });
 
         // Cookies must be synced for this exact url before loadUrl, or the first request goes out
@@ -107,6 +114,7 @@ public class ViewNewsActivity extends AppCompatActivity {
             errorBtnRetry.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    mIsErrorPage = false;
                     webView.reload();
                 }
             });

@@ -72,6 +72,13 @@ public class AffectionActivity extends AppCompatActivity {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 showErrorPage();
             }
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                // A load that ends with no error takes the error view away.
+                if (!mIsErrorPage) {
+                    ((LinearLayout) webView.getParent()).removeView(mErrorView);
+                }
+            }
         });
 
         List<String> cookies = new ArrayList<>();
@@ -134,6 +141,7 @@ public class AffectionActivity extends AppCompatActivity {
             errorBtnRetry.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    mIsErrorPage = false;
                     webView.reload();
                 }
             });

@@ -109,12 +109,12 @@ public class BusinessListActivity extends AppCompatActivity {
                             hashMap.put("shijian", object.getString("shijian"));
                             datalist.add(hashMap);
                         }
-                        mAdapter.notifyDataSetChanged();
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                mAdapter.notifyDataSetChanged();
             }
         }, new Response.ErrorListener() {
 

@@ -208,9 +208,9 @@ public class AddForumActivity extends AppCompatActivity {
                             String fileType = path.substring(path.lastIndexOf(".") + 1);
 
                             SimpleDateFormat dataTime=new SimpleDateFormat("yyyy/MM/dd");
-                            // Key shape is Data/forum/yyyy/MM/dd/<current millis>.<ext>, with the
-                            // date folder taken from the device clock at pick time.
-                            String file="Data/forum/"+ dataTime.format(new Date())+"/"+System.currentTimeMillis()+"."+fileType;
+                            // Key shape is Data/forum/yyyy/MM/dd/<current millis><index in pick>.<ext>,
+                            // with the date folder taken from the device clock at pick time.
+                            String file="Data/forum/"+ dataTime.format(new Date())+"/"+System.currentTimeMillis()+j+"."+fileType;
 
                             bitmap = mTools.getimage(path);
 

@@ -355,9 +355,9 @@ public class AddHouseActivity extends AppCompatActivity {
                             SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd");
                             Date curDate = new Date(System.currentTimeMillis());
                             String time = formatter.format(curDate);
-                            String fileName = System.currentTimeMillis()+ "." + name;
+                            String fileName = System.currentTimeMillis()+ "" + i + "." + name;
                             // The key has the form Data/house/<yyyy/MM/dd>/<current
-                            // millis>.<extension>.
+                            // millis><index in pick>.<extension>.
                             String ossUrl = "Data/house/"+ time + "/" + fileName;
                             photoData.add(mTools.getimage(fileurl));
                             // The key is recorded and the upload is started right away. The

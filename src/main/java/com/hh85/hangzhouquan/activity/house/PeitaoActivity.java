@@ -64,9 +64,9 @@ public class PeitaoActivity extends AppCompatActivity {
                 if(convertView == null)
                 {
                     convertView = LayoutInflater.from(PeitaoActivity.this).inflate(R.layout.item_peitao, parent,false);
-                    TextView name = (TextView)convertView.findViewById(R.id.peitao);
-                    name.setText(datalist[position].toString());
                 }
+                TextView name = (TextView)convertView.findViewById(R.id.peitao);
+                name.setText(datalist[position].toString());
                 return convertView;
             }
         };

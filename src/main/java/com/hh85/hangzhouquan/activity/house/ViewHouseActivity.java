@@ -70,6 +70,13 @@ public class ViewHouseActivity extends AppCompatActivity {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 showErrorPage();
             }
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                // A load that ends with no error takes the error view away.
+                if (!mIsErrorPage) {
+                    ((LinearLayout) webView.getParent()).removeView(mErrorView);
+                }
+            }
         });
         // Cookies are synced before loadUrl so that the first request already carries them.
         List<String> cookies = new ArrayList<String>();
@@ -115,6 +122,7 @@ public class ViewHouseActivity extends AppCompatActivity {
 
             mErrorView.findViewById(R.id.online_error_btn_retry).setOnClickListener(new View.OnClickListener() {                @Override
             public void onClick(View v) {
+                mIsErrorPage = false;
                 webView.reload();
             }
         });

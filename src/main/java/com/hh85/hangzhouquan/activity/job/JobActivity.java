@@ -102,16 +102,23 @@ public class JobActivity extends AppCompatActivity {
                             forum.setShijian(jsonObject.getString("shijian"));
                             datalist.add(forum);
                         }
-                        mAdapter.notifyDataSetChanged();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                mAdapter.notifyDataSetChanged();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                // Ends whichever indicator runs; a failed next page is asked for again.
+                if(page == 1) {
+                    myRefreshLayout.setRefreshing(false);
+                }else
+                {
+                    myRefreshLayout.setLoading(false);
+                    page--;
+                }
             }
         }) {
             @Override

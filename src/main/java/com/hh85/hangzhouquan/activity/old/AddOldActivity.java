@@ -72,6 +72,12 @@ public class AddOldActivity extends AppCompatActivity {
         initView();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
+    }
+
     private void initView() {
         phoneText = findViewById(R.id.id_phone);
         infoText = findViewById(R.id.id_info);
@@ -99,15 +105,17 @@ public class AddOldActivity extends AppCompatActivity {
             public void onClick(View v) {
                 final EditText numberText = new EditText(AddOldActivity.this);
                 numberText.setHint("请输入出售价格(元)");
-                // Phone input type gives a numeric keypad; the text is copied to the label without
-                // further checks.
+                // Phone input type gives a numeric keypad; only a number of yuan replaces the
+                // label, so anything else leaves 请选择 for the save check.
                 numberText.setInputType(InputType.TYPE_CLASS_PHONE);
                 AlertDialog.Builder builder = new AlertDialog.Builder(AddOldActivity.this);
                 builder.setView(numberText);
                 builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        selectPirce.setText(numberText.getText().toString());
+                        if (numberText.getText().toString().matches("\\d+(\\.\\d{1,2})?")) {
+                            selectPirce.setText(numberText.getText().toString());
+                        }
                     }
                 });
                 builder.setNegativeButton("关闭",null);
@@ -213,9 +221,10 @@ public class AddOldActivity extends AppCompatActivity {
                             SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd"); //设置时间显示格式
                             String aboutTime = format.format(new Date()); //将当前时间格式化
                             // The remote key is built from the current date and time in
-                            // milliseconds, for example "Data/house/2024/05/01/1714550400000.jpg";
-                            // the extension is whatever follows the last dot in the local path.
-                            String ossfile = "Data/house/" + aboutTime+"/"+System.currentTimeMillis()+"."+kuozhanming;
+                            // milliseconds and the picture's place in this pick, for example
+                            // "Data/house/2024/05/01/17145504000000.jpg"; the extension is whatever
+                            // follows the last dot in the local path.
+                            String ossfile = "Data/house/" + aboutTime+"/"+System.currentTimeMillis()+i+"."+kuozhanming;
                             photoData.add(mTools.getimage(image));
                             // The key is recorded before the upload call returns, so ossPhotoData
                             // lists every key handed to the uploader, whatever the upload's
@@ -271,18 +280,19 @@ public class AddOldActivity extends AppCompatActivity {
                                 Toast.makeText(AddOldActivity.this, response.getString("msg"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
-                            // A malformed response is only logged; the progress dialog has already
-                            // been hidden.
+                            // A malformed response is logged and shown as a failure; the progress
+                            // dialog has already been hidden.
                             e.printStackTrace();
+                            Toast.makeText(AddOldActivity.this, "发布失败", Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // Network failures only close the progress dialog and show nothing to the
-                        // user.
+                        // Network failures close the progress dialog and show the failure.
                         mTools.hideProgress();
+                        Toast.makeText(AddOldActivity.this, "发布失败", Toast.LENGTH_SHORT).show();
                     }
                 }) {
             @Override
