@@ -97,6 +97,7 @@ public class PublishActivity extends AppCompatActivity {
                     baseAdapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(PublishActivity.this, "分类加载失败", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -294,6 +295,7 @@ public class PublishActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(PublishActivity.this, "发布失败", Toast.LENGTH_SHORT).show();
                 }
             }
         });

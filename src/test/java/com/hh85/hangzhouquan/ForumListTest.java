@@ -154,14 +154,24 @@ public class ForumListTest {
 
     @Test
     public void endOfListLoadsNextPageAndPullRefreshesFirstPage() throws Exception {
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < 20; i++) {
             addPost("4", "二手好物" + i + " " + System.nanoTime());
         }
         RecyclerView list = open("4");
         assertEquals(10, list.getAdapter().getItemCount());
-        int more = server("/forum/getlist?cid=4&page=2").length();
+        JSONArray page2 = server("/forum/getlist?cid=4&page=2");
         list.scrollToPosition(9);
-        Wait.until(() -> list.getAdapter().getItemCount() == 10 + more);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        // At the end again while page 2 is on its way: no other page is asked for.
+        list.scrollBy(0, -5);
+        list.scrollBy(0, 5);
+        Wait.until(() -> list.getAdapter().getItemCount() >= 20);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(20, list.getAdapter().getItemCount());
+        assertEquals(page2.getJSONObject(0).getString("info"), info(list, 10));
 
         String newest = "刚发的帖子 " + System.nanoTime();
         addPost("4", newest);
@@ -170,5 +180,16 @@ public class ForumListTest {
         pull((SwipeRefreshLayout) list.getParent());
         Wait.until(() -> list.getAdapter().getItemCount() == 10);
         assertEquals(newest, info(list, 0));
+
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) list.getParent();
+        Wait.failNext("/forum/getlist", 500, "");
+        pull(refresh);
+        Wait.until(() -> !refresh.isRefreshing());
+        assertEquals(10, list.getAdapter().getItemCount());
+        Wait.failNext("/forum/getlist", 200, "{\"status\":0}");
+        pull(refresh);
+        Wait.until(() -> !refresh.isRefreshing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(0, list.getChildCount());
     }
 }

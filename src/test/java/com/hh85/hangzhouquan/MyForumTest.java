@@ -69,7 +69,7 @@ public class MyForumTest {
         ListView list = activity.findViewById(R.id.forumlist);
         Wait.until(() -> list.getAdapter().getCount() == 10);
         assertEquals("我的帖子 11", text(row(list, 0), R.id.id_info));
-        list.setSelection(9);
+        Sections.failedLoadMore(list, "/forum/my");
         Wait.until(() -> list.getAdapter().getCount() == 12);
         assertEquals("我的帖子 0", text(row(list, 11), R.id.id_info));
 
@@ -79,6 +79,7 @@ public class MyForumTest {
         ForumListTest.pull((MyRefreshLayout) activity.findViewById(R.id.refresh));
         Wait.until(() -> list.getAdapter().getCount() == 10);
         assertEquals("我的帖子 12", text(row(list, 0), R.id.id_info));
+        assertEquals(0, Sections.failedPull(list, "/forum/my", "{\"status\":0}"));
     }
 
     private static void add(String[] user, int i) throws Exception {

@@ -254,8 +254,11 @@ public class PublishForumTest {
         Wait.until(() -> cates.getAdapter().getCount() == 4 && circles.getAdapter().getCount() > 0);
         assertEquals("我关注的", ((TextView) cates.getAdapter().getView(0, null, cates)).getText().toString());
         assertEquals("旅游", ((TextView) cates.getAdapter().getView(2, null, cates)).getText().toString());
+        cates.performItemClick(null, 1, 1); // then 旅游 at once, while 美食's circles are on their way
         cates.performItemClick(null, 2, 2);
         Wait.until(() -> circles.getAdapter().getCount() > 0);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
         JSONArray expected = new JSONObject(new String(Wait.get("https://api.circles.example/quan/getlist?cid=2"),
                 StandardCharsets.UTF_8)).getJSONArray("result");
         assertEquals(expected.length(), circles.getAdapter().getCount());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -82,6 +83,7 @@ public class ViewForumTest {
         activity.findViewById(R.id.publish).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         View content = popup.getContentView();
+        assertEquals(0, ((WindowManager.LayoutParams) content.getRootView().getLayoutParams()).y); // on screen
         ((EditText) content.findViewById(R.id.reply_info)).setText(text);
         content.findViewById(R.id.publish).performClick();
         return popup;

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -176,7 +177,7 @@ public class ViewForumActivity extends AppCompatActivity {
 
     /**
      * Posts a favourite for this post and shows the server's msg whatever the status is. A
-     * response without status throws at getInt, so no toast is shown.
+     * response without status throws at getInt, so no toast is shown; a failed request says so.
      */
     private void favForum(){
 
@@ -199,7 +200,7 @@ public class ViewForumActivity extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        Toast.makeText(ViewForumActivity.this, "收藏失败", Toast.LENGTH_SHORT).show();
                     }
                 }) {
             @Override
@@ -270,7 +271,7 @@ public class ViewForumActivity extends AppCompatActivity {
 
     /**
      * Acts as a toggle. A showing window is dismissed. Otherwise a new full-screen window is built
-     * around popupView and replaces any earlier instance.
+     * around popupView, replaces any earlier instance and covers the screen from its top.
      */
     private void showWindow(View popupView, View parentVie) {
 
@@ -285,8 +286,7 @@ public class ViewForumActivity extends AppCompatActivity {
             popupWindow.setTouchable(true);
             popupWindow.setOutsideTouchable(true);
 
-            // A yoff of 1 places the window one pixel below the anchor's bottom edge.
-            showAsDropDown(popupWindow, parentVie, 0, 1);
+            popupWindow.showAtLocation(parentVie, Gravity.NO_GRAVITY, 0, 0);
         }
     }
 
@@ -356,7 +356,7 @@ public class ViewForumActivity extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        Toast.makeText(ViewForumActivity.this, "评论失败", Toast.LENGTH_SHORT).show();
                     }
                 }) {
             @Override

@@ -52,6 +52,10 @@ public class ForumListActivity extends AppCompatActivity {
      * Page numbers start at 1, and page 1 is the one that replaces the list contents.
      */
     private int page=1;
+    /**
+     * True while a next page is on its way, so reaching the end again asks for no other.
+     */
+    private boolean loading=false;
 
     private AppTools mTools;
     private RequestQueue mQueue;
@@ -73,6 +77,12 @@ public class ForumListActivity extends AppCompatActivity {
         this.initView();
         this.loadData();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
     }
 
 
@@ -110,6 +120,7 @@ public class ForumListActivity extends AppCompatActivity {
 
                         // Page 1 clears the old rows and stops the refresh spinner. Later pages
                         // append to the existing rows.
+                        loading=false;
                         if(page==1){
                             datalist.clear();
                             swipeRefreshLayout.setRefreshing(false);
@@ -180,18 +191,23 @@ public class ForumListActivity extends AppCompatActivity {
 
                                     datalist.add(homeData);
                                 }
-                                // The adapter is notified once per page, and only when status is
-                                // 1.
-                                mAdapter.notifyDataSetChanged();
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        // The adapter is notified once per reply, whatever it cleared or added.
+                        mAdapter.notifyDataSetChanged();
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // Ends the spinner; a failed next page is asked for again.
+                loading=false;
+                swipeRefreshLayout.setRefreshing(false);
+                if(page>1){
+                    page--;
+                }
             }
         }) {
             @Override
@@ -240,8 +256,9 @@ public class ForumListActivity extends AppCompatActivity {
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // canScrollVertically(1) is false once no content remains below, and that triggers
-                // the next page.
-                if(!recyclerView.canScrollVertically(1)){
+                // the next page, unless one is already on its way.
+                if(!recyclerView.canScrollVertically(1) && !loading){
+                    loading=true;
                     page++;
                     loadData();
                 };

@@ -68,7 +68,7 @@ public class MyForumActivity extends AppCompatActivity {
 
     /**
      * Posts this user's uid, auth and page. When "status" is 1, datalist is filled from the "result"
-     * array. Any other status leaves the list and the adapter untouched.
+     * array. Any other status adds nothing; the adapter is told whatever the reply did.
      */
     private void loadData() {
         StringRequest request = new StringRequest(Request.Method.POST, "https://api.circle-app.example/forum/my", new Response.Listener<String>() {
@@ -91,8 +91,7 @@ public class MyForumActivity extends AppCompatActivity {
                             HashMap<String, String> map = new HashMap<>();
                             JSONObject obj = array.getJSONObject(i);
                             // Every field is read with getString. An entry missing one throws, and
-                            // that entry, the rest of the array and the adapter notification are
-                            // all skipped.
+                            // that entry and the rest of the array are skipped.
                             map.put("id", obj.getString("id"));
                             map.put("title", obj.getString("title"));
                             map.put("info", obj.getString("info"));
@@ -102,16 +101,22 @@ public class MyForumActivity extends AppCompatActivity {
 
                             datalist.add(map);
                         }
-                        mAdapter.notifyDataSetChanged();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                mAdapter.notifyDataSetChanged();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                // Ends whichever indicator runs; a failed next page is asked for again.
+                if (page == 1) {
+                    myRefreshLayout.setRefreshing(false);
+                } else {
+                    myRefreshLayout.setLoading(false);
+                    page--;
+                }
             }
         }) {
             @Override

@@ -76,13 +76,23 @@ public class ViewForumActivity extends AppCompatActivity {
         mQueue = Volley.newRequestQueue(this);
         mTools = new AppTools(this);
         id = getIntent().getStringExtra("id");
-        // The favourite state is fetched only for a logged-in user. Otherwise isfav stays false.
+        // The favourite state is fetched only for a logged-in user. Otherwise isfav stays false
+        // until the screen comes back with a login (onRestart).
         if (mTools.checkLogin()) {
             loadData();
         }
 
         initHeader();
         initView();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back from the login screen (or any other), the favourite state is fetched again.
+        if (mTools.checkLogin()) {
+            loadData();
+        }
     }
 
     /**
@@ -290,7 +300,7 @@ public class ViewForumActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Toast.makeText(ViewForumActivity.this, "收藏失败", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -388,7 +398,7 @@ public class ViewForumActivity extends AppCompatActivity {
 
     private void showWindow(View popView, View parentView) {
         // Toggles the window: one that is showing is dismissed, otherwise a new full-screen
-        // PopupWindow is built around popView.
+        // PopupWindow is built around popView and covers the screen from its top.
         if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
         } else {
@@ -396,7 +406,7 @@ public class ViewForumActivity extends AppCompatActivity {
             popupWindow.setFocusable(true);
             popupWindow.setTouchable(true);
             popupWindow.setOutsideTouchable(true);
-            ViewForumActivity.showAsDropDown(popupWindow, parentView, 0, 1);
+            popupWindow.showAtLocation(parentView, Gravity.NO_GRAVITY, 0, 0);
         }
     }
 
@@ -454,7 +464,7 @@ public class ViewForumActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Toast.makeText(ViewForumActivity.this, "评论失败", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override

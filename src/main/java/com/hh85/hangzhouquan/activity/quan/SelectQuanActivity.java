@@ -136,6 +136,7 @@ public class SelectQuanActivity extends AppCompatActivity {
                 return map;
             }
         };
+        stringRequest.setTag("getlist");
         mQueue.add(stringRequest);
     }
 
@@ -237,10 +238,12 @@ public class SelectQuanActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The list is cleared before reloading, so results for the new category replace
-                // the old ones instead of appending. The visible rows are not redrawn until the
-                // response calls notifyDataSetChanged.
+                // the old ones instead of appending. A load still on its way for an earlier tap is
+                // cancelled, so its rows never arrive.
                 cid = cateDataList.get(position).get("id");
                 datalist.clear();
+                mAdapter.notifyDataSetChanged();
+                mQueue.cancelAll("getlist");
                 loadData();
             }
         });
