@@ -70,10 +70,7 @@ public class VideoTest {
         layout(refresh);
         assertEquals(0, list.getFirstVisiblePosition());
 
-        list.setSelection(9);
-        layout(refresh);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        Wait.until(() -> list.getAdapter().getCount() > 10);
+        Sections.failedLoadMore(list, "/video/getlist");
 
         // A pull ends in SwipeRefreshLayout's animation, which Robolectric does not draw; its end
         // calls the screen's refresh listener, called here.
@@ -98,6 +95,23 @@ public class VideoTest {
     }
 
     @Test
+    public void aVideoWhoseUploadFailedIsNotPublished() throws Exception {
+        String missing = new File(ctx.getCacheDir(), "gone" + System.nanoTime() + ".mp4").getPath();
+        ShadowMediaMetadataRetriever.addFrame(missing, 1, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        new AppTools(ctx).setSharedVal("uid", "3");
+        new AppTools(ctx).setSharedVal("auth", "seedauth3");
+        PublishVideoActivity activity = Robolectric.buildActivity(PublishVideoActivity.class,
+                new Intent(ctx, PublishVideoActivity.class).putExtra("videourl", missing)).setup().get();
+        ((EditText) activity.findViewById(R.id.video_info)).setText("西湖夜景真美");
+        Thread.sleep(500);
+        activity.findViewById(R.id.video_publish).performClick();
+        assertEquals("视频上传中请稍后", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void publishUploadsTheVideoAndItsFrameAndTheVideoLists() throws Exception {
         File video = new File(ctx.getCacheDir(), "clip" + System.nanoTime() + ".mp4");
@@ -119,7 +133,11 @@ public class VideoTest {
         assertEquals("视频介绍不少于4个字符", ShadowToast.getTextOfLatestToast());
         String text = "断桥残雪的早晨" + System.nanoTime() % 100000;
         info.setText(text);
-        publish.performClick();
+        Wait.until(() -> { // asks to wait until the video's upload has finished, then sends
+            ShadowToast.reset();
+            publish.performClick();
+            return ShadowToast.shownToastCount() == 0;
+        });
         Wait.until(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.isFinishing());
 

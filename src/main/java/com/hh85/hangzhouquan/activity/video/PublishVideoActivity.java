@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
+import android.util.Log;
 import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
@@ -13,6 +14,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -24,6 +30,7 @@ import com.hh85.hangzhouquan.R;
 import com.hh85.hangzhouquan.tools.AliyunOss;
 import com.hh85.hangzhouquan.tools.AppTools;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -46,7 +53,7 @@ public class PublishVideoActivity extends AppCompatActivity {
     private EditText videoInfo;
     private Button videoPublish;
     private AliyunOss aliyunOss;
-    private String videoOssPath;
+    private volatile String videoOssPath;
     private String videoOssCover;
     private int videoWidth;
     private int videoHeight;
@@ -69,9 +76,20 @@ public class PublishVideoActivity extends AppCompatActivity {
         aliyunOss = new AliyunOss(this);
 
         // Object key pattern: Data/video/yyyy/MM/dd/<current millis>.mp4. The cover key uses the
-        // same folder with a .png name.
-        videoOssPath = "Data/video/"+new SimpleDateFormat("yyyy/MM/dd").format(new Date())+"/"+System.currentTimeMillis()+".mp4";
-        aliyunOss.upfile(videoOssPath, videoUrl, null);
+        // same folder with a .png name. videoOssPath holds the key once the upload has finished.
+        final String videoKey = "Data/video/"+new SimpleDateFormat("yyyy/MM/dd").format(new Date())+"/"+System.currentTimeMillis()+".mp4";
+        videoOssPath = "";
+        aliyunOss.upfile(videoKey, videoUrl, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+            @Override
+            public void onSuccess(PutObjectRequest request, PutObjectResult result) {
+                videoOssPath = videoKey;
+            }
+
+            @Override
+            public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
+                Log.i("TAG", "OSS失败 " + videoKey + " " + clientException + " " + serviceException);
+            }
+        });
 
         initHeader();
         initView();
@@ -83,6 +101,11 @@ public class PublishVideoActivity extends AppCompatActivity {
         // With no argument, the frame is taken near the start of the video. The width and height
         // sent to the server are this frame's pixel size.
         Bitmap bitmap = media.getFrameAtTime();
+        try {
+            media.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         videoWidth = bitmap.getWidth();
         videoHeight = bitmap.getHeight();
@@ -146,7 +169,7 @@ public class PublishVideoActivity extends AppCompatActivity {
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-
+                                Toast.makeText(getApplicationContext(), "发布失败", Toast.LENGTH_SHORT).show();
                             }
                         }){
                     @Override

@@ -165,15 +165,16 @@ public class VideoListActivity extends AppCompatActivity {
     }
 
     private void loadData() {
-
+        // The page this request asks for; its reply is handled as that page.
+        final int loadPage = page;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.localcircle.example/video/getlist",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
 
-                        // page is read when the response arrives, not when the request was sent.
-                        // Old rows stay visible until new data replaces them.
-                        if (page==1) {
+                        // Old rows stay visible until new data replaces them; the adapter is told
+                        // after parsing, whatever it cleared or added.
+                        if (loadPage==1) {
                             datalist.clear();
                             myRefreshLayout.setRefreshing(false);
                         }else{
@@ -182,8 +183,8 @@ public class VideoListActivity extends AppCompatActivity {
 
                         try {
                             JSONObject jsonObject = new JSONObject(response);
-                            // A status other than 1 leaves the list unchanged, though the refresh
-                            // or loading indicator has already been stopped above.
+                            // A status other than 1 adds nothing, though the refresh or loading
+                            // indicator has already been stopped above.
                             if (jsonObject.getInt("status")==1) {
 
                                 JSONArray jsonArray = jsonObject.getJSONArray("result");
@@ -193,8 +194,7 @@ public class VideoListActivity extends AppCompatActivity {
 
                                     JSONObject itemObject = jsonArray.getJSONObject(i);
                                     // getString throws if any field is missing. The remaining
-                                    // items are then skipped, and rows already added are not shown
-                                    // until the next notify.
+                                    // items are then skipped; rows already added are shown.
                                     hashMap.put("id", itemObject.getString("id"));
                                     hashMap.put("info", itemObject.getString("info"));
                                     hashMap.put("cover", itemObject.getString("cover"));
@@ -206,20 +206,25 @@ public class VideoListActivity extends AppCompatActivity {
                                     datalist.add(hashMap);
                                 }
 
-                                mAdapter.notifyDataSetChanged();
-
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        mAdapter.notifyDataSetChanged();
 
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        // Ends whichever indicator runs; a failed next page is asked for again.
+                        if (loadPage==1) {
+                            myRefreshLayout.setRefreshing(false);
+                        }else{
+                            myRefreshLayout.setLoading(false);
+                            page = loadPage - 1;
+                        }
                     }
                 }) {
             @Override
@@ -227,8 +232,8 @@ public class VideoListActivity extends AppCompatActivity {
                 HashMap<String, String> hashMap = new HashMap<String, String>();
 
 
-                // Read when the request is sent, as a decimal string, e.g. page 3 becomes "3".
-                hashMap.put("page", page+"");
+                // Sent as a decimal string, e.g. page 3 becomes "3".
+                hashMap.put("page", loadPage+"");
 
                 return hashMap;
             }
