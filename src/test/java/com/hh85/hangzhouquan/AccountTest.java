@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -27,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -129,6 +132,19 @@ public class AccountTest {
         ((EditText) form.findViewById(R.id.id_password)).setText(password);
         form.findViewById(R.id.id_tongyi).performClick();
         form.findViewById(R.id.btn_reg).performClick();
+    }
+
+    @Test
+    public void leavingWhileRegisteringDropsTheAnswer() throws Exception {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity activity = controller.get();
+        activity.findViewById(R.id.tab_reg).performClick();
+        activity.findViewById(R.id.nv).performClick();
+        regField(activity, String.format("136%08d", System.nanoTime() % 100000000L), "abcdef");
+        controller.pause().stop().destroy();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", new AppTools(RuntimeEnvironment.getApplication()).getSharedVal("uid"));
     }
 
     @Test

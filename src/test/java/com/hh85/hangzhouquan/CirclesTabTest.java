@@ -44,11 +44,13 @@ public class CirclesTabTest {
         Wait.until(() -> main.findViewById(R.id.quan_cate) != null && main.findViewById(R.id.quan_cate).isShown());
     }
 
-    /** The list of the pager's page of class type. */
+    /** The list of the pager's page of class type, a page of the circles tab's fragment. */
     private ListView list(Class<? extends Fragment> type, int id) {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return fragment.getView().findViewById(id);
+        for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
+            for (Fragment fragment : tab.getChildFragmentManager().getFragments()) {
+                if (type.isInstance(fragment)) {
+                    return fragment.getView().findViewById(id);
+                }
             }
         }
         throw new AssertionError(type + " not added");

@@ -136,11 +136,22 @@ public class HomeTabTest {
 
     @Test
     public void reachingTheEndLoadsPageTwo() throws Exception {
+        while (json("https://api.forum-app.example/forum/getlist?page=3").getJSONArray("result").length() == 0) {
+            json("https://api.forum-app.example/forum/add?uid=1&auth=seedauth1&cid=1&info=more" + System.nanoTime());
+        }
         open();
         JSONArray page2 = json("https://api.forum-app.example/forum/getlist?page=2").getJSONArray("result");
         int count = feed.getAdapter().getItemCount();
         feed.scrollToPosition(count - 1);
+        feed.measure(View.MeasureSpec.makeMeasureSpec(feed.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(feed.getHeight(), View.MeasureSpec.EXACTLY));
+        feed.layout(feed.getLeft(), feed.getTop(), feed.getRight(), feed.getBottom());
+        feed.scrollBy(0, -5); // at the end again while page 2 is on its way: no other page is asked for
+        feed.scrollBy(0, 5);
         Wait.until(() -> feed.getAdapter().getItemCount() >= count + page2.length());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(count + page2.length(), feed.getAdapter().getItemCount());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         View appended = row(count);
         String info = page2.getJSONObject(0).getString("info");
@@ -196,6 +207,8 @@ public class HomeTabTest {
                 + java.net.URLEncoder.encode(info, "UTF-8"));
         pull(main.findViewById(R.id.refresh));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        list.getChildAt(0).findViewById(R.id.viewforum).performClick(); // rows stay until the reply replaces them
+        assertEquals(ViewForumActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         Wait.until(() -> list.getAdapter().getCount() > 0
                 && info.equals(text(list.getAdapter().getView(0, null, list), R.id.forum_info)));
         assertEquals(json("https://api.forum-app.example/Follow/my?uid=1&auth=seedauth1").getJSONArray("result").length(),

@@ -271,8 +271,8 @@ public class EducationalAdminFragment extends Fragment {
 
         fragments.add(new NewUserFragment(viewPager));
 
-        // Uses the activity's fragment manager, not the child fragment manager.
-        fragmentPagerAdapter = new TabFragmentPagerAdapter(getActivity().getSupportFragmentManager(), fragments);
+        // The pages belong to this fragment, so they live, hide and go with it.
+        fragmentPagerAdapter = new TabFragmentPagerAdapter(getChildFragmentManager(), fragments);
 
         viewPager.setAdapter(fragmentPagerAdapter);
 
@@ -332,4 +332,9 @@ public class EducationalAdminFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
+    }
 }

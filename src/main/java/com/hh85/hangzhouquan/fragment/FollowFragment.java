@@ -91,13 +91,12 @@ public class FollowFragment extends Fragment {
         myRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // After a 1000 ms delay, the refresh resets to page 1 and swaps in a fresh list,
-                // then reloads. Rows already shown are replaced, not appended to.
+                // After a 1000 ms delay, the refresh resets to page 1 and reloads. The reply swaps
+                // in a fresh list, so rows already shown are replaced, not appended to.
                 myRefreshLayout.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         page = 1;
-                        datalist = new ArrayList<>();
                         loadData();
                     }
                 }, 1000);
@@ -213,19 +212,19 @@ public class FollowFragment extends Fragment {
                 // page stops the loading-more indicator.
                 if (page == 1) {
                     myRefreshLayout.setRefreshing(false);
+                    datalist = new ArrayList<>();
                 } else {
                     myRefreshLayout.setLoading(false);
                 }
                 try {
                     JSONObject jsonObject = new JSONObject(data);
                     // Only status 1 carries results, and they are appended to datalist. For any
-                    // other status, the current rows stay and the empty hint is shown only on page
-                    // 1.
+                    // other status nothing is added, and page 1 shows the empty hint.
                     if (jsonObject.getInt("status") == 1) {
                         emptyView.setVisibility(View.GONE);
                         JSONArray jsonArray = jsonObject.getJSONArray("result");
-                        // Every key read here is required. A missing key throws, ends the rest of
-                        // the batch, and skips notifyDataSetChanged.
+                        // Every key read here is required. A missing key throws and ends the rest
+                        // of the batch.
                         for (int i = 0; i < jsonArray.length(); i++) {
                             HomeData homeData = new HomeData();
                             JSONObject object = jsonArray.getJSONObject(i);
@@ -261,8 +260,6 @@ public class FollowFragment extends Fragment {
                             datalist.add(homeData);
 
                         }
-                        // Notified once per batch, after all rows are added.
-                        baseAdapter.notifyDataSetChanged();
                     } else {
                         if (page == 1) {
                             emptyView.setVisibility(View.VISIBLE);
@@ -273,6 +270,8 @@ public class FollowFragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                // Notified once per reply, whatever it swapped in or added.
+                baseAdapter.notifyDataSetChanged();
             }
         });
     }

@@ -36,6 +36,8 @@ public class HomeFragment extends Fragment {
     private ArrayList<HomeData> datalist;
     private AppTools mTools;
     private int page = 1;
+    /** True while a next page is on its way, so reaching the end again asks for no other. */
+    private boolean loading = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -257,8 +259,9 @@ public class HomeFragment extends Fragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Fires whenever the list cannot scroll further down. Each such call advances the
-                // page and requests more.
-                if (!recyclerView.canScrollVertically(1)) {
+                // page and requests more, unless a page is already on its way.
+                if (!recyclerView.canScrollVertically(1) && !loading) {
+                    loading = true;
                     page++;
                     // 在此处执行加载更多数据的操作
                     loadMoreData();
@@ -297,6 +300,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void getData(String data) {
                 mTools.hideProgress();
+                loading = false;
                 try {
                     JSONObject jsonObject = new JSONObject(data);
                     if (jsonObject.getInt("status") == 1) {

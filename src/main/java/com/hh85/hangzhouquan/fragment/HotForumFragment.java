@@ -57,15 +57,14 @@ public class HotForumFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // A new request queue and AppTools are created on every onCreateView call, even when
-        // rootView is reused. The call-button listeners read mTools at click time, so they use the
-        // latest instance.
-        mQueue = Volley.newRequestQueue(getActivity());
+        // A new AppTools is created on every onCreateView call, even when rootView is reused. The
+        // call-button listeners read mTools at click time, so they use the latest instance.
         mTools = new AppTools(getActivity());
-        // Only the first call inflates the view and loads data. Later calls skip both, but the
-        // pager registration below still runs every time and keeps position 1 pointing at this
-        // rootView.
+        // Only the first call makes the request queue, inflates the view and loads data. Later
+        // calls skip them, but the pager registration below still runs every time and keeps
+        // position 1 pointing at this rootView.
         if (rootView == null) {
+            mQueue = Volley.newRequestQueue(getActivity());
             rootView = inflater.inflate(R.layout.fragment_hot_forum, container, false);
             initView();
             loadData();
@@ -298,5 +297,11 @@ public class HotForumFragment extends Fragment {
                 startActivity(intent);
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
     }
 }

@@ -78,8 +78,8 @@ public class IndexFragment extends Fragment {
             indicatorView = rootView.findViewById(R.id.indicator);
             mViewPager = rootView.findViewById(R.id.id_viewpager);
             indicatorView.setTabItems(cateData);//设置tab
-            // The adapter uses the activity's fragment manager, not this fragment's child manager.
-            indicatorAdapter = new IndicatorAdapter(getActivity().getSupportFragmentManager(), list); //设置弹出子fragment
+            // The pages belong to this fragment, so the adapter uses its child fragment manager.
+            indicatorAdapter = new IndicatorAdapter(getChildFragmentManager(), list); //设置弹出子fragment
             mViewPager.setAdapter(indicatorAdapter);
             indicatorView.setViewPager(mViewPager, 1); //初始位置为推荐，即序号1
         }

@@ -159,6 +159,7 @@ public class LoginFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 mTools.hideProgress();
+                Toast.makeText(getActivity(), "登录失败", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -171,6 +172,15 @@ public class LoginFragment extends Fragment {
                 return hashMap;
             }
         };
+        stringRequest.setTag(this);
         mQueue.add(stringRequest);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A login still on its way has no screen to answer to.
+        mQueue.cancelAll(this);
+        mQueue.stop();
     }
 }

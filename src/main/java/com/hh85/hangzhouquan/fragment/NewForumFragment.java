@@ -50,12 +50,12 @@ public class NewForumFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mQueue = Volley.newRequestQueue(getActivity());
         mTools = new AppTools(getActivity());
         // rootView is kept across calls, so inflating, building the adapter and loading run only
-        // on the first call. Recreating the view hierarchy later reuses the filled list instead of
-        // sending a second request that would append the same rows again.
+        // on the first call. Recreating the view hierarchy later reuses the filled list and the
+        // request queue instead of sending a second request that would append the same rows again.
         if (rootView == null) {
+            mQueue = Volley.newRequestQueue(getActivity());
             rootView = inflater.inflate(R.layout.fragment_forum, container, false);
             // initView must run before loadData, because the response listener appends to datalist
             // and notifies baseAdapter, and both are created in initView.
@@ -255,5 +255,11 @@ public class NewForumFragment extends Fragment {
                 startActivity(intent);
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
     }
 }

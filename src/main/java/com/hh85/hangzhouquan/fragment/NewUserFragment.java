@@ -48,10 +48,11 @@ public class NewUserFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mQueue = Volley.newRequestQueue(getActivity());
-        // rootView is cached, so initView and loadData run once per fragment instance. Later calls
-        // reuse the list already filled instead of requesting and appending the same users again.
+        // rootView is cached, so the queue, initView and loadData run once per fragment instance.
+        // Later calls reuse the list already filled instead of requesting and appending the same
+        // users again.
         if (rootView == null) {
+            mQueue = Volley.newRequestQueue(getActivity());
             rootView = inflater.inflate(R.layout.fragment_new_user, container, false);
             // initView must run before loadData, because the response listener appends to datalist
             // and notifies mAdapter, and both are created there.
@@ -156,5 +157,11 @@ public class NewUserFragment extends Fragment {
                 startActivity(intent);
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
     }
 }

@@ -81,13 +81,13 @@ public class RegFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         // These are rebuilt on every onCreateView, while the inflated view below is kept.
-        mQueue = Volley.newRequestQueue(getActivity());
         mTools = new AppTools(getActivity());
         aliyunOss = new AliyunOss(getActivity());
 
-        // Inflate and wire the listeners only once, so a recreated view reuses the same widgets
-        // and form state.
+        // Make the request queue, inflate and wire the listeners only once, so a recreated view
+        // reuses the same queue, widgets and form state.
         if (rootView == null) {
+            mQueue = Volley.newRequestQueue(getActivity());
             rootView = inflater.inflate(R.layout.fragment_reg, container, false);
             initView();
         }
@@ -289,8 +289,15 @@ public class RegFragment extends Fragment {
                 return map;
             }
         };
+        request.setTag(this);
         mQueue.add(request);
     }
 
-
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A registration still on its way has no screen to answer to.
+        mQueue.cancelAll(this);
+        mQueue.stop();
+    }
 }
