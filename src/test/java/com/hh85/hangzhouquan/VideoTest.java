@@ -78,6 +78,14 @@ public class VideoTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         Wait.until(() -> list.getAdapter().getCount() == 10);
+        // A next page whose second row lacks its fields still shows its first row.
+        Wait.failNext("/video/getlist", 200, "{\"status\":1,\"result\":[{\"id\":\"90\",\"info\":\"西湖\",\"cover\":\"\","
+                + "\"nickname\":\"小杭\",\"avatar\":\"\",\"reply\":\"0\",\"hits\":\"1\"},{\"id\":\"91\"}]}");
+        Sections.toEnd(list);
+        Wait.until(() -> list.getAdapter().getCount() == 11);
+        Sections.shown(list);
+        Sections.pull(list);
+        Wait.until(() -> list.getAdapter().getCount() == 10);
 
         View row = list.getAdapter().getView(0, null, list);
         assertFalse(text(row, R.id.id_nickname).isEmpty());
