@@ -161,9 +161,7 @@ public class ForumListTest {
         assertEquals(10, list.getAdapter().getItemCount());
         JSONArray page2 = server("/forum/getlist?cid=4&page=2");
         list.scrollToPosition(9);
-        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        Sections.relayout(list);
         // At the end again while page 2 is on its way: no other page is asked for.
         list.scrollBy(0, -5);
         list.scrollBy(0, 5);

@@ -143,9 +143,7 @@ public class HomeTabTest {
         JSONArray page2 = json("https://api.forum-app.example/forum/getlist?page=2").getJSONArray("result");
         int count = feed.getAdapter().getItemCount();
         feed.scrollToPosition(count - 1);
-        feed.measure(View.MeasureSpec.makeMeasureSpec(feed.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(feed.getHeight(), View.MeasureSpec.EXACTLY));
-        feed.layout(feed.getLeft(), feed.getTop(), feed.getRight(), feed.getBottom());
+        Sections.relayout(feed);
         feed.scrollBy(0, -5); // at the end again while page 2 is on its way: no other page is asked for
         feed.scrollBy(0, 5);
         Wait.until(() -> feed.getAdapter().getItemCount() >= count + page2.length());
