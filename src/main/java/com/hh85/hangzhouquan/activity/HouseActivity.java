@@ -72,7 +72,7 @@ public class HouseActivity extends AppCompatActivity {
     private TextView selectOrder;
     private ArrayList<HashMap<String,String>> orderData;
     private CateAdapter orderAdapter;
-    private TextView selectZhuanxiu;
+    private TextView selectZhuangxiu;
     private ArrayList<HashMap<String,String>> zhuangxiuData;
     private CateAdapter zhuangxiuAdapter;
 
@@ -106,7 +106,7 @@ public class HouseActivity extends AppCompatActivity {
         String[] zhuangxiu = {"毛坯房","普通装修","中等装修","高档装修"};
         for(int i=0;i<4;i++){
             HashMap<String,String> map = new HashMap<>();
-            map.put("name",zhuangxiu[i].toString());
+            map.put("name",zhuangxiu[i]);
             zhuangxiuData.add(map);
         }
     }
@@ -239,11 +239,11 @@ public class HouseActivity extends AppCompatActivity {
                 showOrderWin();
             }
         });
-        selectZhuanxiu = (TextView) findViewById(R.id.select_zhuangxiu);
-        selectZhuanxiu.setOnClickListener(new View.OnClickListener() {
+        selectZhuangxiu = (TextView) findViewById(R.id.select_zhuangxiu);
+        selectZhuangxiu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showZhuanxiuWin();
+                showZhuangxiuWin();
             }
         });
 
@@ -265,9 +265,9 @@ public class HouseActivity extends AppCompatActivity {
                             JSONArray json = new JSONArray(s);
                             for(int i=0;i<json.length();i++){
                                 HashMap<String,String> map = new HashMap<>();
-                                JSONObject ju = json.getJSONObject(i);
-                                map.put("id",ju.getString("id"));
-                                map.put("name",ju.getString("name"));
+                                JSONObject item = json.getJSONObject(i);
+                                map.put("id",item.getString("id"));
+                                map.put("name",item.getString("name"));
                                 diquData.add(map);
                             }
                         } catch (JSONException e) {
@@ -324,7 +324,7 @@ public class HouseActivity extends AppCompatActivity {
      */
     private void loadData() {
         mTools.showProgress("提示","加载中...");
-        StringRequest loadData = new StringRequest(Request.Method.POST, "https://api.cityapp.example/house/getlist",
+        StringRequest postRequest = new StringRequest(Request.Method.POST, "https://api.cityapp.example/house/getlist",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
@@ -392,10 +392,10 @@ public class HouseActivity extends AppCompatActivity {
                 return map;
             }
         };
-        mQueue.add(loadData);
+        mQueue.add(postRequest);
     }
 
-    private void showZhuanxiuWin() {
+    private void showZhuangxiuWin() {
         // Clearing first keeps repeated openings from stacking four more entries each time.
         zhuangxiuData.clear();
         loadZhuangxiuData();
@@ -405,8 +405,8 @@ public class HouseActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 //选中
-                selectZhuanxiu.setText(zhuangxiuData.get(i).get("name"));
-                selectZhuanxiu.setTextColor(Color.parseColor("#FBD415"));
+                selectZhuangxiu.setText(zhuangxiuData.get(i).get("name"));
+                selectZhuangxiu.setTextColor(Color.parseColor("#FBD415"));
                 closeWin();
             }
         });
@@ -419,7 +419,7 @@ public class HouseActivity extends AppCompatActivity {
                 closeWin();
             }
         });
-        showWindow(view,selectZhuanxiu);
+        showWindow(view,selectZhuangxiu);
     }
 
     private void showOrderWin() {
@@ -523,7 +523,7 @@ public class HouseActivity extends AppCompatActivity {
      * Acts as a toggle. If a popup is already showing, it is only dismissed and the new content is
      * dropped. Otherwise a new PopupWindow replaces the old reference.
      */
-    private void showWindow(View shopcartlayout,View parent) {
+    private void showWindow(View contentView,View parent) {
         // 一个自定义的布局，作为显示的内容
         if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
@@ -531,7 +531,7 @@ public class HouseActivity extends AppCompatActivity {
         } else {
             // MATCH_PARENT in both directions. On API 25 the height is cut down afterwards in
             // showAsDropDown.
-            popupWindow = new PopupWindow(shopcartlayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); // 宽高
+            popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); // 宽高
             popupWindow.setFocusable(true);// 取得焦点
             popupWindow.setTouchable(true);
             // Focusable plus outside-touchable lets an outside touch or back press dismiss the
@@ -546,13 +546,13 @@ public class HouseActivity extends AppCompatActivity {
      * on-screen bottom plus yoff, and xoff from the left screen edge.
      */
     public static void showAsDropDown(PopupWindow mPopupWindow, View anchor, int xoff, int yoff) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             int[] location = new int[2];
             anchor.getLocationOnScreen(location);
             // Only API 25 gets an explicit height, the space below the anchor. With a display
             // height of 1920, anchor top 200, anchor height 100 and yoff 1, that gives 1920 - 200
             // - 100 - 1 = 1619.
-            if (Build.VERSION.SDK_INT == 25) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
                 //获得设备可用高度
                 int availableHeight = ((WindowManager) mPopupWindow.getContentView().getContext().getSystemService(WINDOW_SERVICE))
                         .getDefaultDisplay().getHeight()

@@ -190,8 +190,8 @@ public class LoveActivity extends AppCompatActivity {
                     Intent intent = new Intent(LoveActivity.this, AddLoveActivity.class);
                     startActivity(intent);
                 } else {
-                    Intent intent2 = new Intent(LoveActivity.this, LoginActivity.class);
-                    startActivity(intent2);
+                    Intent intent = new Intent(LoveActivity.this, LoginActivity.class);
+                    startActivity(intent);
                 }
 
             }
@@ -232,8 +232,7 @@ public class LoveActivity extends AppCompatActivity {
         }) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> params = new HashMap<>();
-                return params;
+                return new HashMap<>();
             }
         };
         mQueue.add(postRequest);
@@ -449,16 +448,16 @@ public class LoveActivity extends AppCompatActivity {
         // 1920 high, anchor top at 200, anchor height 100 and yOff 1, the height is 1619 and y is
         // 301.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            final int[] a = new int[2];
-            anchor.getLocationOnScreen(a);
+            final int[] location = new int[2];
+            anchor.getLocationOnScreen(location);
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
                 //临时解决7.1.1 popup位置不正确问题
                 Context mContext=window.getContentView().getContext();
                 WindowManager windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
-                int height =  windowManager.getDefaultDisplay().getHeight() - a[1] - anchor.getHeight() - yOff;
+                int height =  windowManager.getDefaultDisplay().getHeight() - location[1] - anchor.getHeight() - yOff;
                 window.setHeight(height);
             }
-            window.showAtLocation(anchor, Gravity.NO_GRAVITY, xOff, a[1] + anchor.getHeight() + yOff);
+            window.showAtLocation(anchor, Gravity.NO_GRAVITY, xOff, location[1] + anchor.getHeight() + yOff);
         }
         else {
             window.showAsDropDown(anchor, xOff, yOff);
@@ -471,10 +470,10 @@ public class LoveActivity extends AppCompatActivity {
     protected void showCityWin(){
         View contentView = getLayoutInflater().inflate(R.layout.window_city, null);
 
-        ListView city = (ListView) contentView.findViewById(R.id.city);
+        ListView cityList = (ListView) contentView.findViewById(R.id.city);
         cityAdapter = new CityAdapter(this,cityData);
-        city.setAdapter(cityAdapter);
-        city.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        cityList.setAdapter(cityAdapter);
+        cityList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The district name, not its id, is kept as the selected city.

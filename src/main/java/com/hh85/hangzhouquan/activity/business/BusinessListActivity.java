@@ -337,9 +337,9 @@ public class BusinessListActivity extends AppCompatActivity {
         });
         TextView title = (TextView) findViewById(R.id.header_title);
         title.setText("商家活动");
-        title = (TextView) findViewById(R.id.header_right_text);
-        title.setText("免费加入");
-        title.setOnClickListener(new View.OnClickListener() {
+        TextView joinText = (TextView) findViewById(R.id.header_right_text);
+        joinText.setText("免费加入");
+        joinText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(BusinessListActivity.this, WebActivity.class);

@@ -53,14 +53,14 @@ public class AddHouseActivity extends AppCompatActivity {
     private GridView photolist;
     private ArrayList<Object> photoData;
     private PhotoAdapter photoAdapter;
-    private TextView addressText, zhuangxiuText, chaoxiangText, huxingText, fukuanText, peidaoText;
+    private TextView addressText, zhuangxiuText, chaoxiangText, huxingText, fukuanText, peitaoText;
     private EditText nameText, phoneText, infoText, mianjiText, priceText;
     /**
-     * city and fukuan start as "" so they can be checked with isEmpty() alone, and chaoxiang,
-     * huxing and peidao so that left unpicked they are sent as "". The other pickers start as
+     * city starts as "", fukuan as "" so it can be checked with isEmpty() alone, and chaoxiang,
+     * huxing and peitao so that left unpicked they are sent as "". The other pickers start as
      * null, so address and zhuangxiu are null-checked before isEmpty().
      */
-    private String zhuangxiu, chaoxiang="", huxing="", peidao="", address, lat, lng, city="", district, fukuan="";
+    private String zhuangxiu, chaoxiang="", huxing="", peitao="", address, lat, lng, city="", district, fukuan="";
     /**
      * Holds one storage key per picked photo, in the same order as the photos. The key at index i
      * belongs to photoData index i + 1, because photoData index 0 is the add button.
@@ -96,8 +96,8 @@ public class AddHouseActivity extends AppCompatActivity {
         addressText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent one = new Intent(AddHouseActivity.this, SelectAddressActivity.class);
-                startActivityForResult(one, 1);
+                Intent intent = new Intent(AddHouseActivity.this, SelectAddressActivity.class);
+                startActivityForResult(intent, 1);
             }
         });
         zhuangxiuText = (TextView)findViewById(R.id.select_zhuangxiu);
@@ -231,12 +231,12 @@ public class AddHouseActivity extends AppCompatActivity {
                         }).show();
             }
         });
-        peidaoText = (TextView)findViewById(R.id.select_peitao);
-        peidaoText.setOnClickListener(new View.OnClickListener() {
+        peitaoText = (TextView)findViewById(R.id.select_peitao);
+        peitaoText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent one = new Intent(AddHouseActivity.this, PeitaoActivity.class);
-                startActivityForResult(one, 2);
+                Intent intent = new Intent(AddHouseActivity.this, PeitaoActivity.class);
+                startActivityForResult(intent, 2);
             }
         });
         fukuanText = (TextView)findViewById(R.id.select_fukuan);
@@ -350,12 +350,12 @@ public class AddHouseActivity extends AppCompatActivity {
                             String fileurl = result.get(i).getPath();
                             // Takes the text after the last dot as the extension. If the path has
                             // no dot, lastIndexOf returns -1 and the whole path is used.
-                            String name = fileurl.substring(fileurl.lastIndexOf(".") + 1);
+                            String extension = fileurl.substring(fileurl.lastIndexOf(".") + 1);
 
                             SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd");
                             Date curDate = new Date(System.currentTimeMillis());
                             String time = formatter.format(curDate);
-                            String fileName = System.currentTimeMillis()+ "" + i + "." + name;
+                            String fileName = System.currentTimeMillis()+ "" + i + "." + extension;
                             // The key has the form Data/house/<yyyy/MM/dd>/<current
                             // millis><index in pick>.<extension>.
                             String ossUrl = "Data/house/"+ time + "/" + fileName;
@@ -485,7 +485,7 @@ public class AddHouseActivity extends AppCompatActivity {
                 params.put("zhuangxiu", zhuangxiu);
                 params.put("chaoxiang", chaoxiang);
                 params.put("huxing", huxing);
-                params.put("peitao", peidao);
+                params.put("peitao", peitao);
                 return params;
             }
         };
@@ -511,8 +511,8 @@ public class AddHouseActivity extends AppCompatActivity {
         if (resultCode==RESULT_OK && requestCode==2){
 
             // The peitao text is shown as returned and posted under the key peitao.
-            peidao = data.getStringExtra("peitao");
-            peidaoText.setText(peidao);
+            peitao = data.getStringExtra("peitao");
+            peitaoText.setText(peitao);
         }
     }
 }

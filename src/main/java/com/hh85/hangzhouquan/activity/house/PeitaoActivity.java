@@ -66,7 +66,7 @@ public class PeitaoActivity extends AppCompatActivity {
                     convertView = LayoutInflater.from(PeitaoActivity.this).inflate(R.layout.item_peitao, parent,false);
                 }
                 TextView name = (TextView)convertView.findViewById(R.id.peitao);
-                name.setText(datalist[position].toString());
+                name.setText(datalist[position]);
                 return convertView;
             }
         };
@@ -77,8 +77,8 @@ public class PeitaoActivity extends AppCompatActivity {
                 TextView textView = (TextView)view.findViewById(R.id.peitao);
                 // The label text is the selection key; -1 means it is not chosen yet. A label is
                 // added only when absent, so the list never holds duplicates.
-                int itemCount = savePeitaoItem.indexOf(textView.getText().toString());
-                if(itemCount == -1)
+                int index = savePeitaoItem.indexOf(textView.getText().toString());
+                if(index == -1)
                 {
                     savePeitaoItem.add(textView.getText().toString());
                     textView.setTextColor(Color.rgb(0xff,0xff,0xff));

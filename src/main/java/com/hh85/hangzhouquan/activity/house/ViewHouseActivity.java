@@ -60,7 +60,7 @@ public class ViewHouseActivity extends AppCompatActivity {
             public void callMe(String mobile)
             {
                 // DIAL opens the dialer with the number filled in but does not place the call.
-                Intent phoneIntent = new Intent("android.intent.action.DIAL");
+                Intent phoneIntent = new Intent(Intent.ACTION_DIAL);
                 phoneIntent.setData(Uri.parse("tel:" + mobile));
                 startActivity(phoneIntent);
             }

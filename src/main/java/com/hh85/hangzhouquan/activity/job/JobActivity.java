@@ -66,7 +66,7 @@ public class JobActivity extends AppCompatActivity {
 
     private void loadData()
     {
-        StringRequest mStartRequest = new StringRequest(Request.Method.POST, "https://api.app.example/job/index", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, "https://api.app.example/job/index", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // The indicator is stopped before parsing, so it ends even when the JSON fails or
@@ -129,7 +129,7 @@ public class JobActivity extends AppCompatActivity {
                 return param;
             }
         };
-        mQueue.add(mStartRequest);
+        mQueue.add(request);
     }
     private void initView()
     {

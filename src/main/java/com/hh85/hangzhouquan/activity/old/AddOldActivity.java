@@ -49,7 +49,7 @@ public class AddOldActivity extends AppCompatActivity {
     private final static int REQUEST_SELECT_CATE = 1;
     private final static int REQUEST_SELECT_ADDRESS = 2;
     private AppTools mTools;
-    private TextView selectCate,selectAddress,selectPirce;
+    private TextView selectCate,selectAddress,selectPrice;
     private String cid,address,lat,lng,city,district = "";
     private ArrayList<Object> photoData;
     private ArrayList<String> ossPhotoData;
@@ -99,8 +99,8 @@ public class AddOldActivity extends AppCompatActivity {
             }
         });
 
-        selectPirce = findViewById(R.id.select_price);
-        selectPirce.setOnClickListener(new View.OnClickListener() {
+        selectPrice = findViewById(R.id.select_price);
+        selectPrice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final EditText numberText = new EditText(AddOldActivity.this);
@@ -114,7 +114,7 @@ public class AddOldActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (numberText.getText().toString().matches("\\d+(\\.\\d{1,2})?")) {
-                            selectPirce.setText(numberText.getText().toString());
+                            selectPrice.setText(numberText.getText().toString());
                         }
                     }
                 });
@@ -191,7 +191,7 @@ public class AddOldActivity extends AppCompatActivity {
                     Toast.makeText(AddOldActivity.this,"选择商品分类",Toast.LENGTH_SHORT).show();
                 }else if (address == null || address.isEmpty()){
                     Toast.makeText(AddOldActivity.this,"选择商品所在地",Toast.LENGTH_SHORT).show();
-                }else if (selectPirce.getText().equals("请选择")){
+                }else if (selectPrice.getText().equals("请选择")){
                     Toast.makeText(AddOldActivity.this,"选择商品出售价格",Toast.LENGTH_SHORT).show();
                 }else if (phoneText.getText().length() < 8){
                     Toast.makeText(AddOldActivity.this,"请输入联系电话",Toast.LENGTH_SHORT).show();
@@ -301,7 +301,7 @@ public class AddOldActivity extends AppCompatActivity {
                 params.put("uid", mTools.getSharedVal("uid"));
                 params.put("auth", mTools.getSharedVal("auth"));
                 params.put("cid",cid);
-                params.put("price",selectPirce.getText().toString());
+                params.put("price",selectPrice.getText().toString());
                 params.put("info",infoText.getText().toString());
                 params.put("address",address);
                 params.put("district",district);

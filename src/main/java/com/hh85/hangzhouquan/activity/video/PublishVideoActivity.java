@@ -96,7 +96,7 @@ public class PublishVideoActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        MediaMetadataRetriever media = new MediaMetadataRetriever();;
+        MediaMetadataRetriever media = new MediaMetadataRetriever();
         media.setDataSource(videoUrl);
         // With no argument, the frame is taken near the start of the video. The width and height
         // sent to the server are this frame's pixel size.
