@@ -234,10 +234,10 @@ public class ViewForumActivity extends AppCompatActivity {
 
         View view = getLayoutInflater().inflate(R.layout.window_reply, null);
 
-        TextView closeWin = (TextView) view.findViewById(R.id.close);
+        TextView closeView = (TextView) view.findViewById(R.id.close);
         final EditText replyinfo = (EditText) view.findViewById(R.id.reply_info);
 
-        closeWin.setOnClickListener(new View.OnClickListener() {
+        closeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeWin();
@@ -273,7 +273,7 @@ public class ViewForumActivity extends AppCompatActivity {
      * Acts as a toggle. A showing window is dismissed. Otherwise a new full-screen window is built
      * around popupView, replaces any earlier instance and covers the screen from its top.
      */
-    private void showWindow(View popupView, View parentVie) {
+    private void showWindow(View popupView, View parentView) {
 
 
         if (popupWindow != null && popupWindow.isShowing()) {
@@ -286,24 +286,24 @@ public class ViewForumActivity extends AppCompatActivity {
             popupWindow.setTouchable(true);
             popupWindow.setOutsideTouchable(true);
 
-            popupWindow.showAtLocation(parentVie, Gravity.NO_GRAVITY, 0, 0);
+            popupWindow.showAtLocation(parentView, Gravity.NO_GRAVITY, 0, 0);
         }
     }
 
     public static void showAsDropDown(PopupWindow pw, View anchor, int xoff, int yoff) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Place the window right below the anchor by its screen position
             int[] location = new int[2];
             anchor.getLocationOnScreen(location);
             // On API 25 the height is set explicitly to the space left below the anchor. Example:
             // display 1920, anchor top 200, anchor height 100, yoff 1 gives 1920-200-100-1 = 1619.
-            if (Build.VERSION.SDK_INT==25) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
                 WindowManager wm = (WindowManager)pw.getContentView().getContext().getSystemService(Context.WINDOW_SERVICE);
                 int measuredHeight = wm.getDefaultDisplay().getHeight() - location[1] - anchor.getHeight() - yoff;
                 pw.setHeight(measuredHeight);
             }
-            // Gravity 0 means no gravity, so x and y are offsets from the top-left of the screen.
-            pw.showAtLocation(anchor, 0, xoff, location[1] + anchor.getHeight() + yoff);
+            // With no gravity, x and y are offsets from the top-left of the screen.
+            pw.showAtLocation(anchor, Gravity.NO_GRAVITY, xoff, location[1] + anchor.getHeight() + yoff);
         } else {
             pw.showAsDropDown(anchor, xoff, yoff);
         }
@@ -336,9 +336,9 @@ public class ViewForumActivity extends AppCompatActivity {
 
                         try {
                             JSONObject jsonObject = new JSONObject(response);
-                            int statu = jsonObject.getInt("status");
+                            int status = jsonObject.getInt("status");
 
-                            if (statu==1) {
+                            if (status==1) {
 
                                 webView.reload();
                                 closeWin();

@@ -207,10 +207,10 @@ public class AddForumActivity extends AppCompatActivity {
                             // dot yields the whole path, because lastIndexOf returns -1.
                             String fileType = path.substring(path.lastIndexOf(".") + 1);
 
-                            SimpleDateFormat dataTime=new SimpleDateFormat("yyyy/MM/dd");
+                            SimpleDateFormat dateFormat=new SimpleDateFormat("yyyy/MM/dd");
                             // Key shape is Data/forum/yyyy/MM/dd/<current millis><index in pick>.<ext>,
                             // with the date folder taken from the device clock at pick time.
-                            String file="Data/forum/"+ dataTime.format(new Date())+"/"+System.currentTimeMillis()+j+"."+fileType;
+                            String file="Data/forum/"+ dateFormat.format(new Date())+"/"+System.currentTimeMillis()+j+"."+fileType;
 
                             bitmap = mTools.getimage(path);
 

@@ -174,14 +174,14 @@ public class ForumListActivity extends AppCompatActivity {
                                     // Picks the layout type from the picture count: 0 gives "0", 1
                                     // or 2 gives "1", and 3 or more gives "2". For example, pic 2
                                     // gives "1". A negative count sets no type.
-                                    int setPic=resultJson.getInt("pic");
-                                    if(setPic==0){
+                                    int picCount=resultJson.getInt("pic");
+                                    if(picCount==0){
                                         homeData.setType("0");
                                     }
-                                    if(setPic>0 && setPic<3){
+                                    if(picCount>0 && picCount<3){
                                         homeData.setType("1");
                                     }
-                                    if(setPic>=3){
+                                    if(picCount>=3){
                                         homeData.setType("2");
                                     }
 
@@ -261,7 +261,7 @@ public class ForumListActivity extends AppCompatActivity {
                     loading=true;
                     page++;
                     loadData();
-                };
+                }
             }
         });
         // Four spans, but getSpanSize always returns 4, so each item fills a whole row.

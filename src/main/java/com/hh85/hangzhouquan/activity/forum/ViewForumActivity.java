@@ -242,11 +242,11 @@ public class ViewForumActivity extends AppCompatActivity {
      * Follows the given user. On status 1 the page is reloaded so it shows the new state. The
      * server "msg" is shown either way.
      */
-    protected void guanzhu(String uid) {
+    protected void guanzhu(String userId) {
         HashMap<String, String> data = new HashMap<>();
         data.put("uid", mTools.getSharedVal("uid"));
         data.put("auth", mTools.getSharedVal("auth"));
-        data.put("userid", uid);
+        data.put("userid", userId);
 
         App.getUrlData("https://api.circle-app.example/Follow/addUser", data, new IGetUrlData() {
             @Override
@@ -416,10 +416,10 @@ public class ViewForumActivity extends AppCompatActivity {
      * anchor top 200, anchor height 100 and yOff 1 give height 1619 at y 301.
      */
     public static void showAsDropDown(PopupWindow popupWindow, View view, int xOff, int yOff) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             int[] location = new int[2];
             view.getLocationOnScreen(location);
-            if (Build.VERSION.SDK_INT == 25) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
                 WindowManager windowManager = (WindowManager) popupWindow.getContentView().getContext().getSystemService(Context.WINDOW_SERVICE);
                 int height = windowManager.getDefaultDisplay().getHeight() - location[1] - view.getHeight() - yOff;
                 popupWindow.setHeight(height);
