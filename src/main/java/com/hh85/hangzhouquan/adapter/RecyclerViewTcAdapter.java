@@ -45,8 +45,7 @@ public class RecyclerViewTcAdapter extends RecyclerView.Adapter<RecyclerViewTcAd
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_grid_tc, parent, false);
         //获取自定义的ViewHolder
-        ViewHolder holder = new ViewHolder(v);
-        return holder;
+        return new ViewHolder(v);
     }
 
     @Override

@@ -233,9 +233,9 @@ public class EducationalAdminFragment extends Fragment {
             @Override
             public void onScroll(int scrollY) {
                 // 获取需要固定的View离顶部的距离
-                int tabItemHeight = mTabViewLayout.getTop();
+                int tabTop = mTabViewLayout.getTop();
                 // 当ScrollView的Y轴发生改变，判断是否到达甚至超出了固定View的位置
-                if (scrollY > 0 && scrollY >= tabItemHeight) {
+                if (scrollY > 0 && scrollY >= tabTop) {
                     // 如果View还没有加入TopLayout，那么做以下操作
                     if (mTopView.getParent() != mTopTabViewLayout) {
                         // 从TabLayout中移除View

@@ -54,8 +54,7 @@ public class FollowFragment extends Fragment {
 
 
     public static FollowFragment newInstance() {
-        FollowFragment fragment = new FollowFragment();
-        return fragment;
+        return new FollowFragment();
     }
 
     @Override

@@ -51,8 +51,7 @@ public class HomeFragment extends Fragment {
     }
 
     public static HomeFragment getInstance() {
-        HomeFragment fragment = new HomeFragment();
-        return fragment;
+        return new HomeFragment();
     }
 
 
@@ -68,17 +67,17 @@ public class HomeFragment extends Fragment {
                     // after the header row, so if it is missing, the header stays without posts
                     // and the adapter is not notified.
                     JSONArray adArray = jsonObject.getJSONArray("ad");
-                    JSONArray monuArray = jsonObject.getJSONArray("menu");
+                    JSONArray menuArray = jsonObject.getJSONArray("menu");
                     JSONArray bannerArray = jsonObject.getJSONArray("banner");
                     //获取广告
                     getSideData(adArray);
                     // Separator rows sit between each block. The order is: ads, separator, notice,
                     // separator, menu, separator, banner, separator, header, posts.
                     setLine();
-                    setNotieData();
+                    setNoticeData();
                     setLine();
                     //获取菜单
-                    getMenuData(monuArray);
+                    getMenuData(menuArray);
                     setLine();
                     //获取Banner
                     getBannerData(bannerArray);
@@ -108,7 +107,7 @@ public class HomeFragment extends Fragment {
         datalist.add(homeData);
     }
 
-    private void setNotieData() {
+    private void setNoticeData() {
         HomeData homeData = new HomeData();
         homeData.setType("5");
         datalist.add(homeData);

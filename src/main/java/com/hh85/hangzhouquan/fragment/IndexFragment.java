@@ -43,8 +43,7 @@ public class IndexFragment extends Fragment {
     private TextView shareText;
 
     public static IndexFragment newInstance() {
-        IndexFragment fragment = new IndexFragment();
-        return fragment;
+        return new IndexFragment();
     }
 
     @Override
@@ -92,10 +91,10 @@ public class IndexFragment extends Fragment {
      * success and failure alike. A reply without "msg" or "status" shows nothing.
      */
     private void qiandao(){
-        HashMap<String, String> getMap = new HashMap<>();
-        getMap.put("uid", mTools.getSharedVal("uid"));
-        getMap.put("auth", mTools.getSharedVal("auth"));
-        App.getUrlData("https://api.hangzhouquan.cn/user/qiandao", getMap, new IGetUrlData() {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("uid", mTools.getSharedVal("uid"));
+        params.put("auth", mTools.getSharedVal("auth"));
+        App.getUrlData("https://api.hangzhouquan.cn/user/qiandao", params, new IGetUrlData() {
             @Override
             public void getData(String json) {
                 try {

@@ -118,8 +118,8 @@ public class NewForumFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> maps = new HashMap<>();
-                // The page is sent as a decimal form field, for example "1". The shown code never
-                // changes it from 1.
+                // The page is sent as a decimal form field, for example "1". Nothing in this
+                // class changes it from 1.
                 maps.put("page", page + "");
                 return maps;
             }
@@ -150,12 +150,12 @@ public class NewForumFragment extends Fragment {
             @Override
             public View getView(final int i, View view, ViewGroup parent) {
                 // The row layout depends on the number of pictures, so each row is inflated and bound anew
-                int cover = Integer.parseInt(datalist.get(i).get("pic"));
+                int picCount = Integer.parseInt(datalist.get(i).get("pic"));
                 // The "pic" count picks the layout: 0 uses the no-picture row, 1 or 2 uses the
                 // single-cover row and 3 or more uses the multi-picture row. A negative count
                 // matches no branch and returns the incoming view unchanged, and a non-numeric
                 // value makes parseInt throw NumberFormatException.
-                if (cover == 0) {
+                if (picCount == 0) {
                     view = LayoutInflater.from(getActivity()).inflate(R.layout.item_nopic_forum, parent, false);
                     ((TextView) view.findViewById(R.id.forum_nickname)).setText(datalist.get(i).get("nickname"));
                     ((TextView) view.findViewById(R.id.forum_hits)).setText("阅读：" + datalist.get(i).get("hits"));
@@ -183,7 +183,7 @@ public class NewForumFragment extends Fragment {
 
                 }
 
-                if (cover > 0 && cover < 3) {
+                if (picCount > 0 && picCount < 3) {
                     view = LayoutInflater.from(getActivity()).inflate(R.layout.item_onepic_forum, parent, false);
                     String img_avatar = datalist.get(i).get("avatar");
                     ImageView id_avatar = (ImageView) view.findViewById(R.id.forum_avatar);
@@ -216,7 +216,7 @@ public class NewForumFragment extends Fragment {
                 }
 
                 //多张图片的情况
-                if (cover >= 3) {
+                if (picCount >= 3) {
                     view = LayoutInflater.from(getActivity()).inflate(R.layout.item_home_forum, parent, false);
                     ((TextView) view.findViewById(R.id.forum_cate)).setText(datalist.get(i).get("quan"));
                     //名字内容

@@ -103,8 +103,8 @@ public class NewUserFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> map = new HashMap<>();
-                // The page is sent as a decimal string such as "1", and it stays 1 in the shown
-                // code.
+                // The page is sent as a decimal string such as "1", and nothing in this class
+                // changes it from 1.
                 map.put("page", page + "");
                 return map;
             }

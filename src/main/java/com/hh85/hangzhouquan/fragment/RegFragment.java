@@ -191,7 +191,7 @@ public class RegFragment extends Fragment {
                     Toast.makeText(getActivity(), "手机号码错误", Toast.LENGTH_SHORT).show();
                 } else if (passwordText.getText().length() < 6) {
                     Toast.makeText(getActivity(), "密码不少于6个字符", Toast.LENGTH_SHORT).show();
-                } else if (tongyi.equals("yes") == false) {
+                } else if (!tongyi.equals("yes")) {
                     Toast.makeText(getActivity(), "同意协议政策才能注册", Toast.LENGTH_SHORT).show();
                 } else {
                     regGo();
@@ -212,19 +212,19 @@ public class RegFragment extends Fragment {
                     @Override
                     public void onAction(@NonNull ArrayList<AlbumFile> result) {
                         // selectCount(1) yields one file. For example, "/sdcard/a.jpg" gives ext
-                        // "jpg" and uid "<millis>.jpg". A path with no dot makes lastIndexOf
-                        // return -1, so ext becomes the whole path.
+                        // "jpg" and avatarName "<millis>.jpg". A path with no dot makes
+                        // lastIndexOf return -1, so ext becomes the whole path.
                         String filePath = result.get(0).getPath();
-                        int postfix = filePath.lastIndexOf(".");
-                        String ext = filePath.substring(postfix + 1);
+                        int dotIndex = filePath.lastIndexOf(".");
+                        String ext = filePath.substring(dotIndex + 1);
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
                         Date date = new Date();
                         String timestamp = String.valueOf(System.currentTimeMillis());
-                        String uid = timestamp + "." + ext;
+                        String avatarName = timestamp + "." + ext;
 
                         // The object key is grouped under yyyy/MM/dd folders, and the millisecond
                         // stamp keeps keys distinct between picks.
-                        String filename = "Data/avatar/" + sdf.format(date) + "/" + uid;
+                        String filename = "Data/avatar/" + sdf.format(date) + "/" + avatarName;
 
                         Log.i("TAG", "新头像" + filename);
 
@@ -258,10 +258,10 @@ public class RegFragment extends Fragment {
                 mTools.hideProgress();
                 try {
                     JSONObject object = new JSONObject(s);
-                    int result = object.getInt("status");
+                    int status = object.getInt("status");
                     // Status 1 means registered: uid and auth are saved before the activity
                     // closes. Any other status shows the server's msg.
-                    if (result == 1) {
+                    if (status == 1) {
                         mTools.setSharedVal("uid",object.getString("uid"));
                         mTools.setSharedVal("auth",object.getString("auth"));
                         getActivity().finish();
