@@ -56,7 +56,7 @@ public class AddHouseActivity extends AppCompatActivity {
     private TextView addressText, zhuangxiuText, chaoxiangText, huxingText, fukuanText, peitaoText;
     private EditText nameText, phoneText, infoText, mianjiText, priceText;
     /**
-     * city starts as "", fukuan as "" so it can be checked with isEmpty() alone, and chaoxiang,
+     * fukuan starts as "" so it can be checked with isEmpty() alone, and city, chaoxiang,
      * huxing and peitao so that left unpicked they are sent as "". The other pickers start as
      * null, so address and zhuangxiu are null-checked before isEmpty().
      */
